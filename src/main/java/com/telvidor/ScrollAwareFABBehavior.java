@@ -1,0 +1,45 @@
+package com.telvidor;
+
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.ViewCompat;
+import android.view.View;
+
+/**
+ * Reacts only to vertical nested scrolls. The direction of dyConsumed decides between hide and
+ * show.
+ */
+public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
+    public ScrollAwareFABBehavior() {
+        super();
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+        // True only for a pure vertical scroll. A mask combining vertical and horizontal returns
+        // false.
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
+    }
+
+    @Override
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        if (dyConsumed > 0) {
+            if (child.getVisibility() == View.INVISIBLE) {
+                hide(child);
+            }
+        } else if (dyConsumed < 0) {
+            if (child.getVisibility() == View.VISIBLE) {
+                show(child);
+            }
+        }
+    }
+
+    private void hide(FloatingActionButton fab) {
+        fab.b();
+    }
+
+    private void show(FloatingActionButton fab) {
+        fab.c();
+    }
+
+}

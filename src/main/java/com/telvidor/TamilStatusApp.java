@@ -1,0 +1,86 @@
+package com.telvidor;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.multidex.MultiDex;
+import android.util.Log;
+
+import com.b.g_2;
+import com.onesignal.OneSignal;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.util.List;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+public class TamilStatusApp extends Application {
+    public static HistoryDatabase helper;
+    public static boolean permissionGranted;
+    public static List<File> fileList;
+    public static Socket socket = null;
+    private static TamilStatusApp instance = new TamilStatusApp();
+
+    public static void ensureSocketConnected() {
+        if (TamilStatusApp.socket == null || !socket.e())
+            connectSocket();
+    }
+
+    private static void onReconnect(Object[] objects) {
+        Log.e("Socket connect", "EVENT_RECONNECT");
+    }
+
+    public static void disconnectSocket() {
+        if (TamilStatusApp.socket != null && socket.e())
+            socket.d();
+    }
+
+    private static void onConnectTimeout(Object[] objects) {
+        Log.e("Socket connect", "EVENT_CONNECT_TIMEOUT");
+    }
+
+    private static void connectSocket() {
+        try {
+            TamilStatusApp.socket = IO.socket("http://status-server.example:3002");
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+        TamilStatusApp.socket.
+                a(Socket.EVENT_CONNECT, args -> onConnect(args)).
+                a(Socket.EVENT_DISCONNECT, args -> onDisconnect(args)).
+                a(Socket.EVENT_CONNECT_ERROR, args -> onConnectError(args)).
+                a(Socket.EVENT_CONNECT_TIMEOUT, args -> onConnectTimeout(args)).
+                a(Socket.EVENT_RECONNECT, args -> onReconnect(args));
+        TamilStatusApp.socket.b();
+    }
+
+    private static void onConnectError(Object[] objects) {
+        Log.e("Socket connect", "EVENT_CONNECT_ERROR");
+    }
+
+    private static void onDisconnect(Object[] objects) {
+        Log.e("Socket connect", "EVENT_DISCONNECT");
+    }
+
+    private static void onConnect(Object[] objects) {
+        Log.e("Socket connect", "EVENT_CONNECT");
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        helper = new HistoryDatabase(getApplicationContext());
+        TamilStatusApp.instance = this;
+        OneSignal.b(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).a(true).a();
+
+        com.b.h config = com.b.h.f().a(true).a();
+        g_2.a(getApplicationContext(), config);
+    }
+}
