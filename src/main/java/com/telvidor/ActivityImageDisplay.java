@@ -27,7 +27,13 @@ import android.widget.Toast;
 
 import cn.jzvd.JzvdStd;
 
-import com.a.a.c.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.telvidor.fragment.VideoPageFragment;
 import com.tamil.statusvideo.R;
 
@@ -37,6 +43,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Full-screen viewer for TamilStatusApp.fileList, with a pager on top, a horizontal thumbnail
@@ -71,7 +79,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
     private void saveMedia(final View view) {
         try {
             File hostFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + StatusUtils.statusFolder);
-            org.apache.a.a.a_2.a(hostFile);
+            FileUtils.forceMkdir(hostFile);
             // The source is picked by the pager's current item, so this relies on the pager being
             // built over TamilStatusApp.fileList.
             File targetFile = new File(TamilStatusApp.fileList.get(viewPager.getCurrentItem()).getAbsolutePath());
@@ -442,15 +450,15 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
             viewPager.setCurrentItem(position);
         }
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (isVideo){
-                    JzvdStd.a();
+                    JzvdStd.releaseAllVideos();
                 }
                 // position has to be updated before selectPosition, because the rows rebound there
                 // read it in onBindViewHolder.
@@ -459,7 +467,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -467,7 +475,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onDestroy() {
-        JzvdStd.a();
+        JzvdStd.releaseAllVideos();
         shareTarget = "";
         super.onDestroy();
     }
@@ -522,45 +530,45 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
             if (holder instanceof ThumbnailViewHolder) {
                 ThumbnailViewHolder vh = (ThumbnailViewHolder) holder;
                 File file = files.get(position);
-                com.a.a.i_2<Drawable> draw;
-                com.a.a.g.d<Drawable> listener;
+                RequestBuilder<Drawable> draw;
+                RequestListener<Drawable> listener;
                 // The thumbnail at the current page index loads with a size taken from
                 // R.dimen.onezero for both dimensions. All other rows load without that size.
                 if (ActivityImageDisplay.this.position == position) {
-                    draw = com.a.a.c_2.b(context)
-                            .a(file.getAbsolutePath())
-                            .a(com.a.a.g.e.a().
-                                    a((int) getResources().getDimension(R.dimen.onezero),
+                    draw = Glide.with(context)
+                            .load(file.getAbsolutePath())
+                            .apply(RequestOptions.circleCropTransform().
+                                    override((int) getResources().getDimension(R.dimen.onezero),
                                             (int) getResources().getDimension(R.dimen.onezero)));
-                    listener = new com.a.a.g.d<Drawable>() {
+                    listener = new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     };
                 } else {
-                    draw = com.a.a.c_2.b(context)
-                            .a(file.getAbsolutePath())
-                            .a(com.a.a.g.e.a());
-                    listener = new com.a.a.g.d<Drawable>() {
+                    draw = Glide.with(context)
+                            .load(file.getAbsolutePath())
+                            .apply(RequestOptions.circleCropTransform());
+                    listener = new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     };
                 }
 
-                draw.a(listener).a(vh.thumbnail);
+                draw.listener(listener).into(vh.thumbnail);
 
                 // The listener captures the position this row was bound at.
                 vh.thumbnail.setOnClickListener(view -> showPageAt(position, view));
@@ -648,20 +656,20 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
             ImageView displayImg = (ImageView) itemView.findViewById(R.id.imgstatusdisplay);
             File file = files.get(position);
 
-            com.a.a.c_2.b(getApplicationContext())
-                    .a(file.getAbsolutePath())
-                    .a(StatusUtils.createImageOptions())
-                    .a(new com.a.a.g.d<Drawable>() {
+            Glide.with(getApplicationContext())
+                    .load(file.getAbsolutePath())
+                    .apply(StatusUtils.createImageOptions())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
-                    }).a(displayImg);
+                    }).into(displayImg);
 
             // The view must be added to the container before it is returned as the page's key
             // object.

@@ -25,11 +25,17 @@ import android.widget.Toast;
 import cn.jzvd.JZUserAction;
 import cn.jzvd.JzvdStd;
 
-import com.a.a.c.b.p;
 import com.b.g_2;
 import com.b.j;
 import com.b.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -162,7 +168,7 @@ public class RelatedVideo extends BaseActivity {
             obj.put("device_id", StatusUtils.pathPrefix);
 
             if (TamilStatusApp.socket != null)
-                TamilStatusApp.socket.a("getRelatedVideoList", obj);
+                TamilStatusApp.socket.emit("getRelatedVideoList", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -201,7 +207,7 @@ public class RelatedVideo extends BaseActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -210,7 +216,7 @@ public class RelatedVideo extends BaseActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
 
@@ -228,30 +234,30 @@ public class RelatedVideo extends BaseActivity {
         // is visible only while the overlay is pending.
         if (!PrefsHelper.getBoolean(RelatedVideo.this, "isDownloadT")) {
             downloadImage.setVisibility(View.VISIBLE);
-            com.c.a.c_2.a(this,
-                    com.c.a.b_2.a(downloadButton, "Download Video", "Click here to download this video")
-                            .a(R.color.colorAccent)
-                            .a(0.96f)
-                            .b(R.color.white)
-                            .f(20)
-                            .d(R.color.white)
-                            .g(10)
-                            .e(android.R.color.white)
-                            .c(android.R.color.white)
-                            .a(Typeface.SANS_SERIF)
-                            .h(android.R.color.black)
-                            .b(true)
-                            .c(true)
-                            .d(true)
-                            .a(false)
-                            .a(downloadImage.getDrawable())
-                            .i(50),
-                    new com.c.a.c_2.a_2() {
+            TapTargetView.showFor(this,
+                    TapTarget.forView(downloadButton, "Download Video", "Click here to download this video")
+                            .outerCircleColor(R.color.colorAccent)
+                            .outerCircleAlpha(0.96f)
+                            .targetCircleColor(R.color.white)
+                            .titleTextSize(20)
+                            .titleTextColor(R.color.white)
+                            .descriptionTextSize(10)
+                            .descriptionTextColor(android.R.color.white)
+                            .textColor(android.R.color.white)
+                            .textTypeface(Typeface.SANS_SERIF)
+                            .dimColor(android.R.color.black)
+                            .drawShadow(true)
+                            .cancelable(true)
+                            .tintTarget(true)
+                            .transparentTarget(false)
+                            .icon(downloadImage.getDrawable())
+                            .targetRadius(50),
+                    new TapTargetView.Listener() {
                         @Override
-                        public void a(com.c.a.c_2 targetView, boolean userInitiated) {
+                        public void onTargetDismissed(TapTargetView targetView, boolean userInitiated) {
                             downloadImage.setVisibility(View.GONE);
                             PrefsHelper.putBoolean(RelatedVideo.this, "isDownloadT", true);
-                            super.a(targetView, userInitiated);
+                            super.onTargetDismissed(targetView, userInitiated);
                         }
                     });
         }
@@ -312,27 +318,27 @@ public class RelatedVideo extends BaseActivity {
     }
 
     private void loadThumbnail(String videoUrl, String thumbnailUrl) {
-        if (!videoPlayer.z()) {
-            videoPlayer.a(videoUrl, fileName, 0);
-            com.a.a.c_2.a(this)
-                    .a(thumbnailUrl)
-                    .a(StatusUtils.createImageOptions())
-                    .a(new com.a.a.g.d<Drawable>() {
+        if (!videoPlayer.isCurrentPlay()) {
+            videoPlayer.setUp(videoUrl, fileName, 0);
+            Glide.with(this)
+                    .load(thumbnailUrl)
+                    .apply(StatusUtils.createImageOptions())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(videoPlayer.aa);
+                    .into(videoPlayer.thumbImageView);
         }
     }
     public void onBackPressed() {
-        if (!JzvdStd.b()) {
+        if (!JzvdStd.backPress()) {
             setResult(RESULT_OK);
             finish();
         }
@@ -360,7 +366,7 @@ public class RelatedVideo extends BaseActivity {
         if (current != null) {
             current = null;
         }
-        JzvdStd.a();
+        JzvdStd.releaseAllVideos();
     }
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
@@ -445,7 +451,7 @@ public class RelatedVideo extends BaseActivity {
                     obj.put("device_id", StatusUtils.pathPrefix);
 
                     if (TamilStatusApp.socket != null)
-                        TamilStatusApp.socket.a("setLikeVideo", obj);
+                        TamilStatusApp.socket.emit("setLikeVideo", obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -675,7 +681,7 @@ public class RelatedVideo extends BaseActivity {
             // "views" when opened from the related list ("isFroma" true), otherwise "popular".
             obj.put("type", isFromRelated ? "views" : "popular");
             if (TamilStatusApp.socket != null)
-                TamilStatusApp.socket.a("setIncreaseVideoView", obj);
+                TamilStatusApp.socket.emit("setIncreaseVideoView", obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -694,7 +700,7 @@ public class RelatedVideo extends BaseActivity {
 
     private void loadRelatedVideos() {
         if (TamilStatusApp.socket != null)
-            TamilStatusApp.socket.a("relatedVideoList", args -> onVideoListCallback(args));
+            TamilStatusApp.socket.on("relatedVideoList", args -> onVideoListCallback(args));
     }
 
     private void onVideoListCallback(Object[] args) {
@@ -768,12 +774,12 @@ public class RelatedVideo extends BaseActivity {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

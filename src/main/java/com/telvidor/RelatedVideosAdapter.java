@@ -17,7 +17,16 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.c.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.formats.j;
@@ -64,7 +73,7 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * One banner view for the whole adapter, created the first time a banner row is bound.
      */
-    private com.google.android.gms.ads.a.e bannerAdView;
+    private PublisherAdView bannerAdView;
 
     /**
      * Does anything only while bannerAdView is null, so only the first banner row bound gets the
@@ -72,11 +81,11 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void loadBannerAd(LinearLayout container, Context context) {
         if (this.bannerAdView == null ) {
-            bannerAdView = new com.google.android.gms.ads.a.e(context);
+            bannerAdView = new PublisherAdView(context);
             bannerAdView.setAdUnitId(context.getResources().getString(R.string.ad_unit_id));
-            bannerAdView.setAdSizes(com.google.android.gms.ads.d.c);
-            com.google.android.gms.ads.a.d adRequest = new com.google.android.gms.ads.a.d.a_2().a();
-            bannerAdView.a(adRequest);
+            bannerAdView.setAdSizes(AdSize.c);
+            PublisherAdRequest adRequest = new PublisherAdRequest.Builder().a();
+            bannerAdView.loadAd(adRequest);
 
             container.addView(this.bannerAdView);
         }
@@ -184,23 +193,23 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Both listener callbacks hide the progress bar, so it goes away whether the image
             // load fails or succeeds.
-            com.a.a.c_2.b(context)
-                    .a(imageUrl)
-                    .a(StatusUtils.createImageOptions())
-                    .a(new com.a.a.g.d<Drawable>() {
+            Glide.with(context)
+                    .load(imageUrl)
+                    .apply(StatusUtils.createImageOptions())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(viewHolder.thumbnail);
+                    .into(viewHolder.thumbnail);
 
             // The same name that chose the view type is shown as the title.
             viewHolder.nameText.setText(item.getName());
@@ -243,14 +252,14 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         this.bindNativeAdHolder(nativeAdHolder, ad);
                     })
                     .a(adOptions)
-                    .a(new com.google.android.gms.ads.a_2() {
+                    .a(new AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
 
                 }
             }).a();
 
-            adLoader.a(new com.google.android.gms.ads.c_2.a_2().a());
+            adLoader.a(new AdRequest.Builder().build());
         }
         else {
             // Any holder not matched above is cast to BannerViewHolder. This holds while

@@ -1,8 +1,10 @@
 package com.telvidor;
 
+import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -14,8 +16,12 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         super();
     }
 
+    public ScrollAwareFABBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // True only for a pure vertical scroll. A mask combining vertical and horizontal returns
         // false.
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
@@ -35,11 +41,11 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     }
 
     private void hide(FloatingActionButton fab) {
-        fab.b();
+        fab.show();
     }
 
     private void show(FloatingActionButton fab) {
-        fab.c();
+        fab.hide();
     }
 
 }

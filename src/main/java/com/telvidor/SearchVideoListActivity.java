@@ -107,7 +107,7 @@ public class SearchVideoListActivity extends BaseActivity {
             object.put("device_id", StatusUtils.pathPrefix);
             object.put("start", start);
             if (TamilStatusApp.socket != null)
-                TamilStatusApp.socket.a("getRelatedVideoSearchList", object);
+                TamilStatusApp.socket.emit("getRelatedVideoSearchList", object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -151,7 +151,7 @@ public class SearchVideoListActivity extends BaseActivity {
 
     private void registerSocketListener() {
         if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.a("relatedVideoSearchList", args -> onSearchResult(args));
+            TamilStatusApp.socket.on("relatedVideoSearchList", args -> onSearchResult(args));
         }
     }
 
@@ -161,12 +161,12 @@ public class SearchVideoListActivity extends BaseActivity {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private boolean showInterstitialIfReady() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         }
         return false;
@@ -181,7 +181,7 @@ public class SearchVideoListActivity extends BaseActivity {
 
     public void showScrollUpButton() {
         if (scrollUpButton.getVisibility() == View.GONE)
-            scrollUpButton.b();
+            scrollUpButton.show();
     }
 
     /**
@@ -251,7 +251,7 @@ public class SearchVideoListActivity extends BaseActivity {
 
     public void hideScrollUpButton() {
         if (scrollUpButton.getVisibility() == View.VISIBLE)
-            scrollUpButton.c();
+            scrollUpButton.hide();
     }
 
     public void showNoResults() {
@@ -300,12 +300,12 @@ public class SearchVideoListActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (pendingLaunch) {
                     pendingLaunch = false;
                     openRelatedVideo();
@@ -387,7 +387,7 @@ public class SearchVideoListActivity extends BaseActivity {
                 VideoViewHolder videoViewHolder = (VideoViewHolder) viewHolder;
                 VideoItem videoItem = videos.get(position);
                 final String videoThumb = videoItem.getThumbnailNew().equals("") ? StatusUtils.baseUrl + videoItem.getUrl() : videoItem.getThumbnailNew();
-                Glide.b(getApplicationContext()).load(videoThumb).a(StatusUtils.createImageOptions()).a(new RequestListener<Drawable>() {
+                Glide.with(getApplicationContext()).load(videoThumb).apply(StatusUtils.createImageOptions()).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;

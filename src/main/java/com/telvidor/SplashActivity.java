@@ -38,7 +38,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void proceed() {
-        if (TamilStatusApp.socket.e())
+        if (TamilStatusApp.socket.connected())
             openMainActivity();
         else {
             StatusUtils.showSnackbar(this, "Connecting..");

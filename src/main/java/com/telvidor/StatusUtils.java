@@ -8,6 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.tamil.statusvideo.R;
 
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 
 public class StatusUtils {
     public static String baseUrl = "http://statusapp.example/app/tamilvideostatus/";
+    public static String socketUrl = "http://status-server.example:3002";
     public static String videoFolder = "/Tamil Status Videos/";
     /**
      * Evaluates to "/Tamil Status Videos/WhatsappStatus".
@@ -30,9 +32,9 @@ public class StatusUtils {
     private static HashMap<String, Integer> positionCache = new HashMap<>();
 
 
-    public static com.a.a.g.e createImageOptions() {
-        com.a.a.g.e options = new com.a.a.g.e();
-        options.a(R.drawable.placeholder);
+    public static RequestOptions createImageOptions() {
+        RequestOptions options = new RequestOptions();
+        options.placeholder(R.drawable.placeholder);
         return options;
     }
 
@@ -40,11 +42,11 @@ public class StatusUtils {
      * context must be an Activity, otherwise the cast throws ClassCastException.
      */
     public static void showSnackbar(Context context, String message) {
-        Snackbar snackbar = Snackbar.a(((Activity) context).findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.d();
+        Snackbar snackbar = Snackbar.make(((Activity) context).findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.e();
+        snackbar.show();
     }
 
     @SuppressLint("CheckResult")

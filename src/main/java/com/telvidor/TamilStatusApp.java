@@ -23,7 +23,7 @@ public class TamilStatusApp extends Application {
     private static TamilStatusApp instance = new TamilStatusApp();
 
     public static void ensureSocketConnected() {
-        if (TamilStatusApp.socket == null || !socket.e())
+        if (TamilStatusApp.socket == null || !socket.connected())
             connectSocket();
     }
 
@@ -32,8 +32,8 @@ public class TamilStatusApp extends Application {
     }
 
     public static void disconnectSocket() {
-        if (TamilStatusApp.socket != null && socket.e())
-            socket.d();
+        if (TamilStatusApp.socket != null && socket.connected())
+            socket.disconnect();
     }
 
     private static void onConnectTimeout(Object[] objects) {
@@ -42,17 +42,17 @@ public class TamilStatusApp extends Application {
 
     private static void connectSocket() {
         try {
-            TamilStatusApp.socket = IO.socket("http://status-server.example:3002");
+            TamilStatusApp.socket = IO.socket(StatusUtils.socketUrl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
         TamilStatusApp.socket.
-                a(Socket.EVENT_CONNECT, args -> onConnect(args)).
-                a(Socket.EVENT_DISCONNECT, args -> onDisconnect(args)).
-                a(Socket.EVENT_CONNECT_ERROR, args -> onConnectError(args)).
-                a(Socket.EVENT_CONNECT_TIMEOUT, args -> onConnectTimeout(args)).
-                a(Socket.EVENT_RECONNECT, args -> onReconnect(args));
-        TamilStatusApp.socket.b();
+                on(Socket.EVENT_CONNECT, args -> onConnect(args)).
+                on(Socket.EVENT_DISCONNECT, args -> onDisconnect(args)).
+                on(Socket.EVENT_CONNECT_ERROR, args -> onConnectError(args)).
+                on(Socket.EVENT_CONNECT_TIMEOUT, args -> onConnectTimeout(args)).
+                on(Socket.EVENT_RECONNECT, args -> onReconnect(args));
+        TamilStatusApp.socket.connect();
     }
 
     private static void onConnectError(Object[] objects) {

@@ -28,8 +28,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.tamil.statusvideo.R;
+
+import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
 
@@ -53,7 +65,7 @@ public class VideoListActivity extends BaseActivity {
     private TextView noResultText;
     private LinearLayout errorLayout;
     private FloatingActionButton scrollUpFab;
-    private com.google.android.gms.ads.g interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean playAfterAd = false;
     private boolean loadingMore = false;
     private boolean hasMoreVideos = true;
@@ -147,18 +159,18 @@ public class VideoListActivity extends BaseActivity {
         // the progress bar stays visible.
         listenForVideoList();
         fetchVideos(0,sortOrder);
-        interstitialAd = new com.google.android.gms.ads.g(getApplicationContext());
-        interstitialAd.a(getResources().getString(R.string.intertialid));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 // The flag is cleared before opening, so whichever ad callback fires first opens
                 // the video exactly once.
                 if (playAfterAd) {
@@ -168,7 +180,7 @@ public class VideoListActivity extends BaseActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (playAfterAd) {
                     playAfterAd = false;
                     openRelatedVideo();
@@ -254,7 +266,7 @@ public class VideoListActivity extends BaseActivity {
             obj.put("start", total);
             obj.put("device_id", StatusUtils.pathPrefix);
             if (TamilStatusApp.socket != null) {
-                TamilStatusApp.socket.a("getVideoList", obj);
+                TamilStatusApp.socket.emit("getVideoList", obj);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -267,17 +279,17 @@ public class VideoListActivity extends BaseActivity {
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.a.e mAdView = new com.google.android.gms.ads.a.e(this);
+        PublisherAdView mAdView = new PublisherAdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
-        mAdView.setAdSizes(com.google.android.gms.ads.d.g);
-        com.google.android.gms.ads.a.d adRequest1 = new com.google.android.gms.ads.a.d.a_2().a();
-        mAdView.a(adRequest1);
+        mAdView.setAdSizes(AdSize.g);
+        PublisherAdRequest adRequest1 = new PublisherAdRequest.Builder().a();
+        mAdView.loadAd(adRequest1);
         bannerContainer.addView(mAdView);
     }
 
     private void listenForVideoList() {
         if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.a("videoList", new a.b.c.a_2.a_3() {
+            TamilStatusApp.socket.on("videoList", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     if (args.length == 1) {
@@ -382,13 +394,13 @@ public class VideoListActivity extends BaseActivity {
     }
 
     private void loadInterstitial() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private boolean showInterstitialIfReady() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         } else {
             return false;
@@ -408,13 +420,13 @@ public class VideoListActivity extends BaseActivity {
         // Acts only on a change of state, so repeated scroll events while the button is already
         // shown do nothing.
         if (scrollUpFab.getVisibility() == View.GONE) {
-            scrollUpFab.b();
+            scrollUpFab.show();
         }
     }
 
     public void hideFab() {
         if (scrollUpFab.getVisibility() == View.VISIBLE) {
-            scrollUpFab.c();
+            scrollUpFab.hide();
         }
     }
 
@@ -493,17 +505,17 @@ public class VideoListActivity extends BaseActivity {
                 // An empty new-style thumbnail falls back to the base URL joined with the relative
                 // thumb path.
                 String imgUrl = (video.getThumbnailNew().equals("")) ? StatusUtils.baseUrl + video.getUrl() : video.getThumbnailNew();
-                com.a.a.c_2.b(getApplicationContext()).a(imgUrl).a(StatusUtils.createImageOptions()).a(new com.a.a.g.d<Drawable>() {
+                Glide.with(getApplicationContext()).load(imgUrl).apply(StatusUtils.createImageOptions()).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).a(videoHolder.thumbImage);
+                }).into(videoHolder.thumbImage);
                 videoHolder.thumbImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

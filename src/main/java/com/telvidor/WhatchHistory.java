@@ -20,8 +20,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.c.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.tamil.statusvideo.R;
 
 import java.util.List;
@@ -37,7 +44,7 @@ public class WhatchHistory extends BaseActivity {
     private FloatingActionButton scrollTopButton;
     private List<VideoItem> videos;
     private ProgressBar progressBar;
-    private com.google.android.gms.ads.g interstitialAd;
+    private InterstitialAd interstitialAd;
     // Set when the interstitial is showing, so the video opens once it is closed or fails
     private boolean playAfterAd = false;
     private TextView emptyMessage;
@@ -57,7 +64,7 @@ public class WhatchHistory extends BaseActivity {
 
 
         AdView ad = findViewById(R.id.adView);
-        ad.a(new com.google.android.gms.ads.c_2.a_2().a());
+        ad.loadAd(new AdRequest.Builder().build());
 
         emptyMessage = findViewById(R.id.txtdownloadmessage);
         emptyMessage.setText("You have no watch history");
@@ -79,17 +86,17 @@ public class WhatchHistory extends BaseActivity {
 
         // The listener below starts the player only while playAfterAd is true, so a pending play
         // runs exactly once.
-        interstitialAd = new com.google.android.gms.ads.g(getApplicationContext());
-        interstitialAd.a(getResources().getString(R.string.intertialid));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (playAfterAd) {
                     playAfterAd = false;
                     openVideoPlayer();
@@ -98,7 +105,7 @@ public class WhatchHistory extends BaseActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (playAfterAd) {
                     playAfterAd = false;
                     openVideoPlayer();
@@ -124,7 +131,7 @@ public class WhatchHistory extends BaseActivity {
 
 
     private void loadAd() {
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -132,8 +139,8 @@ public class WhatchHistory extends BaseActivity {
      * caller must open the video itself.
      */
     private boolean showAdIfLoaded() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         }
         return false;
@@ -218,7 +225,7 @@ public class WhatchHistory extends BaseActivity {
      */
     public void showScrollTopButton() {
         if (scrollTopButton.getVisibility() == View.GONE) {
-            scrollTopButton.b();
+            scrollTopButton.show();
         }
     }
 
@@ -227,7 +234,7 @@ public class WhatchHistory extends BaseActivity {
      */
     public void hideScrollTopButton() {
         if (scrollTopButton.getVisibility() == View.VISIBLE) {
-            scrollTopButton.c();
+            scrollTopButton.hide();
         }
 
     }
@@ -331,19 +338,19 @@ public class WhatchHistory extends BaseActivity {
                 String image = video.getThumbnailNew().equals("") ? StatusUtils.baseUrl + video.getUrl() : video.getThumbnailNew();
                 // Both callbacks hide the row spinner, so it disappears whether the image loads or
                 // fails; returning false leaves the result handling to the loader.
-                com.a.a.c_2.b(context).a(image).a(StatusUtils.createImageOptions()).a(new com.a.a.g.d<Drawable>() {
+                Glide.with(context).load(image).apply(StatusUtils.createImageOptions()).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable d, Object o, com.a.a.g.a.h<Drawable> t, com.a.a.c.a_2 dataSource, boolean isFirst) {
+                    public boolean onResourceReady(Drawable d, Object o, Target<Drawable> t, DataSource dataSource, boolean isFirst) {
                         viewHolder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(p e, Object o, com.a.a.g.a.h<Drawable> t, boolean isFirst) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> t, boolean isFirst) {
                         viewHolder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
-                }).a(viewHolder.thumbnail);
+                }).into(viewHolder.thumbnail);
 
 
                 viewHolder.titleText.setText(video.getName());

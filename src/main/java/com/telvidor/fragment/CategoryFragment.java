@@ -70,7 +70,7 @@ public class CategoryFragment extends Fragment {
     private void requestCategories(boolean showProgress) {
         if (TamilStatusApp.socket != null) {
             progressBar.setVisibility(View.VISIBLE);
-            TamilStatusApp.socket.a("getCategory");
+            TamilStatusApp.socket.emit("getCategory");
         }
     }
 
@@ -89,7 +89,7 @@ public class CategoryFragment extends Fragment {
 
     private void subscribeCategoryData() {
         if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.a("categorydata", args -> CategoryFragment.this.onCategoryDataReceived(args));
+            TamilStatusApp.socket.on("categorydata", args -> CategoryFragment.this.onCategoryDataReceived(args));
         }
     }
 

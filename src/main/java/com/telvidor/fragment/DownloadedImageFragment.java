@@ -247,7 +247,7 @@ public class DownloadedImageFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             final ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
             File file = images.get(position);
-            Glide.with(getActivity()).load(file.getAbsolutePath()).apply(new RequestOptions().f()).listener(new RequestListener<Drawable>() {
+            Glide.with(getActivity()).load(file.getAbsolutePath()).apply(new RequestOptions().fitCenter()).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;

@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.telvidor.WhatchHistory;
 import com.tamil.statusvideo.R;
 
@@ -22,10 +25,10 @@ public class LibraryFragment extends Fragment {
      * looked up the container first.
      */
     private void loadBannerAd() {
-        com.google.android.gms.ads.a.e adView = new com.google.android.gms.ads.a.e(getActivity());
+        PublisherAdView adView = new PublisherAdView(getActivity());
         adView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
-        adView.setAdSizes(com.google.android.gms.ads.d.e);
-        adView.a(new com.google.android.gms.ads.a.d.a_2().a());
+        adView.setAdSizes(AdSize.e);
+        adView.loadAd(new PublisherAdRequest.Builder().a());
         bannerContainer.addView(adView);
     }
 

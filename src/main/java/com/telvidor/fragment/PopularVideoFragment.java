@@ -25,9 +25,15 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.c.b.p;
-import com.a.a.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.ads.mediation.facebook.FacebookAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.formats.j;
@@ -56,7 +62,7 @@ public class PopularVideoFragment extends Fragment{
     private List<VideoItem> videos;
     private LinearLayoutManager layoutManager;
     private ProgressBar progressBar;
-    private com.google.android.gms.ads.g mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private FloatingActionButton scrollToTopButton;
     private TextView messageText;
     private SwipeRefreshLayout refreshLayout;
@@ -113,7 +119,7 @@ public class PopularVideoFragment extends Fragment{
 
     public void showScrollTopButton() {
         if (this.scrollToTopButton.getVisibility() == 8) {
-            this.scrollToTopButton.b();
+            this.scrollToTopButton.show();
         }
     }
 
@@ -218,7 +224,7 @@ public class PopularVideoFragment extends Fragment{
 
     public void hideScrollTopButton() {
         if (this.scrollToTopButton.getVisibility() == 0) {
-            this.scrollToTopButton.c();
+            this.scrollToTopButton.hide();
         }
     }
 
@@ -230,7 +236,7 @@ public class PopularVideoFragment extends Fragment{
 
     private void onScrollTopClick(View v) {
         if (this.adapter != null) {
-            ((MainActivity) getActivity()).onScrollToTop();
+            ((MainActivity) getActivity()).showBottomNav();
             this.videoList.smoothScrollToPosition(0);
         }
     }
@@ -247,7 +253,7 @@ public class PopularVideoFragment extends Fragment{
             message.put("start", currentSize);
             // With no socket nothing is sent, so no response arrives to hide the progress bar.
             if (TamilStatusApp.socket != null) {
-                TamilStatusApp.socket.a("getPopularVideo", message);
+                TamilStatusApp.socket.emit("getPopularVideo", message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -257,7 +263,7 @@ public class PopularVideoFragment extends Fragment{
     private void subscribePopularVideos() {
         if (TamilStatusApp.socket != null) {
             // Registered before the first request in onCreateView so the reply has a listener.
-            TamilStatusApp.socket.a("popularVideo", args -> onPopularVideoResponse(args));
+            TamilStatusApp.socket.on("popularVideo", args -> onPopularVideoResponse(args));
         }
     }
 
@@ -300,16 +306,16 @@ public class PopularVideoFragment extends Fragment{
 
     private void loadInterstitialAd() {
         assert(this.mInterstitialAd != null);
-        this.mInterstitialAd.a(new com.google.android.gms.ads.c_2.a_2().a());
+        this.mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private boolean showInterstitialIfReady() {
         assert(this.mInterstitialAd != null);
         // Returns false when the interstitial is not ready, so the caller opens the video at once.
-        if (!this.mInterstitialAd.a()) {
+        if (!this.mInterstitialAd.isLoaded()) {
             return false;
         }
-        this.mInterstitialAd.b();
+        this.mInterstitialAd.show();
         return true;
     }
 
@@ -343,11 +349,11 @@ public class PopularVideoFragment extends Fragment{
         // The listener reads layoutManager, which is assigned just above.
         this.videoList.addOnScrollListener(this.scrollListener);
         this.videoList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        this.mInterstitialAd = new com.google.android.gms.ads.g(getActivity());
-        this.mInterstitialAd.a(getResources().getString(R.string.intertialid));
-        this.mInterstitialAd.a(new com.google.android.gms.ads.a_2() {
+        this.mInterstitialAd = new InterstitialAd(getActivity());
+        this.mInterstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
+        this.mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Both of these callbacks open the pending video and clear the flag, so the video
                 // opens once from whichever runs first.
                 if (PopularVideoFragment.this.pendingVideoOpen) {
@@ -357,8 +363,8 @@ public class PopularVideoFragment extends Fragment{
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (PopularVideoFragment.this.pendingVideoOpen) {
                     PopularVideoFragment.this.pendingVideoOpen = false;
                     PopularVideoFragment.this.openRelatedVideo();
@@ -366,7 +372,7 @@ public class PopularVideoFragment extends Fragment{
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
         });
         this.scrollToTopButton.setOnClickListener((View.OnClickListener) view -> onScrollTopClick(view));
@@ -489,17 +495,17 @@ public class PopularVideoFragment extends Fragment{
                 if (!item.getThumbnailNew().equals("")) {
                     imageUrl = item.getThumbnailNew();
                 }
-                com.a.a.c_2.b(this.context).a(imageUrl).a(StatusUtils.createImageOptions()).a(new com.a.a.g.d<Drawable>() {
+                Glide.with(this.context).load(imageUrl).apply(StatusUtils.createImageOptions()).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                }).a(videoHolder.thumbnail);
+                }).into(videoHolder.thumbnail);
                 videoHolder.titleText.setText(item.getName());
                 videoHolder.likesText.setText(item.getExtraOne());
                 videoHolder.thumbnail.setOnClickListener((View.OnClickListener) view -> onVideoClick(item, view));
@@ -528,15 +534,15 @@ public class PopularVideoFragment extends Fragment{
                 NativeAdViewHolder adViewholder = (NativeAdViewHolder) holder;
                 k om = new k.a_2().a(true).a();
                 com.google.android.gms.ads.formats.c_2 adOptions = new com.google.android.gms.ads.formats.c_2.a_2().a(om).a();
-                com.google.android.gms.ads.b_2 adLoader = new com.google.android.gms.ads.b_2.a_2(getActivity(), getResources().getString(R.string.admob_app_id_native)).a((j.a_2) nativeAd -> bindAdHolder(adViewholder, nativeAd)).a(adOptions).a(new com.google.android.gms.ads.a_2() {
+                com.google.android.gms.ads.b_2 adLoader = new com.google.android.gms.ads.b_2.a_2(getActivity(), getResources().getString(R.string.admob_app_id_native)).a((j.a_2) nativeAd -> bindAdHolder(adViewholder, nativeAd)).a(adOptions).a(new AdListener() {
                     @Override
-                    public void a(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                     }
                 }).a();
                 Bundle extras = new FacebookAdapter.d()
                         .a(false)
                         .a();
-                adLoader.a(new com.google.android.gms.ads.c_2.a_2().a(FacebookAdapter.class, extras).a());
+                adLoader.a(new AdRequest.Builder().a(FacebookAdapter.class, extras).build());
             }
         }
 

@@ -35,9 +35,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.p;
-import com.a.a.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.ads.mediation.facebook.FacebookAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.formats.j;
@@ -63,7 +72,7 @@ import org.json.JSONObject;
 public class StatusFragment extends Fragment {
 
     private RecyclerView videoRecycler, statusRecycler;
-    private com.google.android.gms.ads.g interstitialAd;
+    private InterstitialAd interstitialAd;
     private TextView messageText, statusMessageText;
     private LinearLayout errorPanel;
     private FloatingActionButton scrollUpButton;
@@ -93,10 +102,10 @@ public class StatusFragment extends Fragment {
             // state.
             if (pastVisibleItems > 5) {
                 showScrollUpButton();
-                ((MainActivity) getActivity()).onListScrolledDown();
+                ((MainActivity) getActivity()).hideBottomNav();
             } else if (pastVisibleItems < 5) {
                 hideScrollUpButton();
-                ((MainActivity) getActivity()).onListScrolledUp();
+                ((MainActivity) getActivity()).showBottomNav();
             }
 
             if (!loading && loadmore) {
@@ -129,7 +138,7 @@ public class StatusFragment extends Fragment {
         try {
             jsonObj.put("start", start);
             if (TamilStatusApp.socket != null) {
-                TamilStatusApp.socket.a("getLatestVideo", jsonObj);
+                TamilStatusApp.socket.emit("getLatestVideo", jsonObj);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -205,7 +214,7 @@ public class StatusFragment extends Fragment {
     private void fetchLatestVideos() {
         if (TamilStatusApp.socket != null) {
             // This only registers the listener; results come back through onVideoListResult.
-            TamilStatusApp.socket.a("latestVideo", args -> onVideoListResult(args));
+            TamilStatusApp.socket.on("latestVideo", args -> onVideoListResult(args));
         }
     }
 
@@ -217,15 +226,15 @@ public class StatusFragment extends Fragment {
     }
 
     private void loadInterstitialAd() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private boolean showInterstitialIfLoaded() {
-        // This returns true only when interstitialAd.a() reports true, and in that case b() is
-        // called first.
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        // This returns true only when interstitialAd.isLoaded() reports true, and in that case
+        // show() is called first.
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         }
         return false;
@@ -341,21 +350,21 @@ public class StatusFragment extends Fragment {
                 // An empty new thumbnail falls back to baseUrl joined with the relative
                 // video_thumb value.
                 String thumbnailUrl = videoItem.getThumbnailNew().equals("") ? StatusUtils.baseUrl + videoItem.getUrl() : videoItem.getThumbnailNew();
-                com.a.a.c_2.b(context)
-                        .a(thumbnailUrl)
-                        .a(StatusUtils.createImageOptions())
-                        .a(new com.a.a.g.d<Drawable>() {
+                Glide.with(context)
+                        .load(thumbnailUrl)
+                        .apply(StatusUtils.createImageOptions())
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable drawable, Object o, h<Drawable> target, com.a.a.c.a_2 c, boolean b) {
+                            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource c, boolean b) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(p e, Object o, h<Drawable> target, boolean b) {
+                            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                                 return false;
                             }
                         })
-                        .a(holder.thumbnail);
+                        .into(holder.thumbnail);
                 holder.titleText.setText(videoItem.getName());
                 holder.categoryText.setText(videoItem.getExtraTwo());
                 // FROM_HTML_MODE_COMPACT needs API 24, so older devices take the one-argument
@@ -388,9 +397,9 @@ public class StatusFragment extends Fragment {
                 com.google.android.gms.ads.b_2 adLoader = new com.google.android.gms.ads.b_2.a_2(getActivity(), getResources().getString(R.string.admob_app_id_native))
                         .a((j.a_2) nativeAd -> bindAdHolder(holder, nativeAd))
                         .a(adOptions)
-                        .a(new com.google.android.gms.ads.a_2() {
+                        .a(new AdListener() {
                             @Override
-                            public void a(int errorCode) {
+                            public void onAdFailedToLoad(int errorCode) {
 
                             }
                         })
@@ -399,9 +408,9 @@ public class StatusFragment extends Fragment {
                         .a(false)
                         .a();
 
-                adLoader.a(new com.google.android.gms.ads.c_2.a_2()
+                adLoader.a(new AdRequest.Builder()
                         .a(FacebookAdapter.class, extras)
-                        .a());
+                        .build());
 
 
             }
@@ -622,22 +631,22 @@ public class StatusFragment extends Fragment {
             if (viewHolder instanceof StatusImageViewHolder) {
                 StatusImageViewHolder holder = (StatusImageViewHolder) viewHolder;
                 File file = files.get(position);
-                com.a.a.c_2.b(context)
-                        .a(file.getAbsolutePath())
-                        .a(com.a.a.g.e.a()
-                                .a((int) getResources().getDimension(R.dimen.fourzero), (int) getResources().getDimension(R.dimen.fourzero)))
-                        .a(new com.a.a.g.d<Drawable>() {
+                Glide.with(context)
+                        .load(file.getAbsolutePath())
+                        .apply(RequestOptions.circleCropTransform()
+                                .override((int) getResources().getDimension(R.dimen.fourzero), (int) getResources().getDimension(R.dimen.fourzero)))
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable drawable, Object o, h<Drawable> target, com.a.a.c.a_2 c, boolean b) {
+                            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource c, boolean b) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(p e, Object o, h<Drawable> target, boolean b) {
+                            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                                 return false;
                             }
                         })
-                        .a(holder.imageView);
+                        .into(holder.imageView);
 
                 holder.imageView.setOnClickListener((view) -> openStatusImage(position, view));
             }
@@ -666,16 +675,16 @@ public class StatusFragment extends Fragment {
     }
 
     public void showScrollUpButton() {
-        // onScrolled fires for every scroll step, so these visibility checks limit b() to a GONE
-        // button and c() to a VISIBLE one.
+        // onScrolled fires for every scroll step, so these visibility checks limit show() to a
+        // GONE button and hide() to a VISIBLE one.
         if (scrollUpButton.getVisibility() == View.GONE) {
-            scrollUpButton.b();
+            scrollUpButton.show();
         }
     }
 
     public void hideScrollUpButton() {
         if (scrollUpButton.getVisibility() == View.VISIBLE) {
-            scrollUpButton.c();
+            scrollUpButton.hide();
         }
     }
 
@@ -806,19 +815,19 @@ public class StatusFragment extends Fragment {
         videoRecycler.addOnScrollListener(videoScroll);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         statusRecycler.setLayoutManager(layoutManager2);
-        interstitialAd = new com.google.android.gms.ads.g(getActivity());
-        interstitialAd.a(getResources().getString(R.string.intertialid));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
-                // The flag is cleared before opening, so only one of a(int) and c() starts the
-                // related screen for a single click.
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+                // The flag is cleared before opening, so only one of onAdFailedToLoad and
+                // onAdClosed starts the related screen for a single click.
                 if (isOpenRelated) {
                     isOpenRelated = false;
                     openRelatedVideo();
@@ -827,7 +836,7 @@ public class StatusFragment extends Fragment {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (isOpenRelated) {
                     isOpenRelated = false;
                     openRelatedVideo();
@@ -854,29 +863,29 @@ public class StatusFragment extends Fragment {
             // The showcase appears until its callback stores "isStatusT" as true, and after that
             // it is not shown again.
             if (!PrefsHelper.getBoolean(getActivity(), "isStatusT")) {
-                com.c.a.c_2.a(getActivity(),
-                        com.c.a.b_2.a(imDownload, "Downloaded Status", "Show Downloaded Status")
-                                .a(R.color.colorAccent)
-                                .a(0.96f)
-                                .b(R.color.white)
-                                .f(20)
-                                .d(R.color.white)
-                                .g(10)
-                                .e(android.R.color.white)
-                                .c(android.R.color.white)
-                                .a(Typeface.SANS_SERIF)
-                                .h(android.R.color.black)
-                                .b(true)
-                                .c(true)
-                                .d(true)
-                                .a(false)
-                                .a(imDownload.getDrawable())
-                                .i(50),
-                        new com.c.a.c_2.a_2() {
+                TapTargetView.showFor(getActivity(),
+                        TapTarget.forView(imDownload, "Downloaded Status", "Show Downloaded Status")
+                                .outerCircleColor(R.color.colorAccent)
+                                .outerCircleAlpha(0.96f)
+                                .targetCircleColor(R.color.white)
+                                .titleTextSize(20)
+                                .titleTextColor(R.color.white)
+                                .descriptionTextSize(10)
+                                .descriptionTextColor(android.R.color.white)
+                                .textColor(android.R.color.white)
+                                .textTypeface(Typeface.SANS_SERIF)
+                                .dimColor(android.R.color.black)
+                                .drawShadow(true)
+                                .cancelable(true)
+                                .tintTarget(true)
+                                .transparentTarget(false)
+                                .icon(imDownload.getDrawable())
+                                .targetRadius(50),
+                        new TapTargetView.Listener() {
                             @Override
-                            public void a(com.c.a.c_2 showcaseView, boolean fromUser) {
-                                PrefsHelper.setBoolean(StatusFragment.this.getActivity(), "isStatusT", true);
-                                super.a(showcaseView, fromUser);
+                            public void onTargetDismissed(TapTargetView showcaseView, boolean fromUser) {
+                                PrefsHelper.putBoolean(StatusFragment.this.getActivity(), "isStatusT", true);
+                                super.onTargetDismissed(showcaseView, fromUser);
                             }
                         }
                 );

@@ -31,7 +31,7 @@ public class VideoPageFragment extends Fragment{
         JzvdStd jzvdStd = view.findViewById(R.id.statusvideoplayer);
         // Throws if the fragment was created without arguments.
         String videoUrl = getArguments().getString("videourl");
-        jzvdStd.a("file:"+videoUrl,"",0);
+        jzvdStd.setUp("file:"+videoUrl,"",0);
         // Both listeners return false, so Glide keeps its default handling.
         Glide.with(this).load(videoUrl).apply(StatusUtils.createImageOptions()).listener(new RequestListener<Drawable>() {
             @Override
@@ -43,13 +43,13 @@ public class VideoPageFragment extends Fragment{
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
-        }).into(jzvdStd.aa);
+        }).into(jzvdStd.thumbImageView);
         return view;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        JzvdStd.a();
+        JzvdStd.releaseAllVideos();
     }
 }

@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.view.u;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -35,9 +35,9 @@ public class AnimationHelper {
         view.setVisibility(View.VISIBLE);
         view.setAlpha(0F);
 
-        z listener = null;
+        ViewPropertyAnimatorListener listener = null;
         if (callback != null) {
-            listener = new z() {
+            listener = new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
                     // The drawing cache is turned on at start and off at end unless the callback
@@ -59,10 +59,10 @@ public class AnimationHelper {
             };
         }
 
-        u.l(view)
-                .a(1f)
-                .a(duration)
-                .a(listener);
+        ViewCompat.animate(view)
+                .alpha(1f)
+                .setDuration(duration)
+                .setListener(listener);
     }
 
     /**

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' PublisherAdRequest: an empty request.
+package com.google.android.gms.ads.doubleclick;
+
+public class PublisherAdRequest {
+    public static class Builder {
+        /** build. */
+        public PublisherAdRequest a() {
+            return new PublisherAdRequest();
+        }
+    }
+}
