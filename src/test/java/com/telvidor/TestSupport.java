@@ -1,0 +1,49 @@
+package com.telvidor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telvidor.stub.StatusServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Starts the status server stand-in once and points the app at it; waits on socket replies. */
+public class TestSupport {
+    private static StatusServer server;
+
+    public static synchronized StatusServer server() throws Exception {
+        if (server == null)
+            server = StatusServer.start(0, new File("stubs/server/data"));
+        StatusUtils.baseUrl = server.getBaseUrl();
+        StatusUtils.socketUrl = server.getSocketUrl();
+        return server;
+    }
+
+    /** A fresh socket to the stand-in, connected, as the splash leaves it. */
+    public static StatusServer connect() throws Exception {
+        StatusServer s = server();
+        if (TamilStatusApp.socket != null) {
+            TamilStatusApp.socket.off();
+            TamilStatusApp.socket.disconnect();
+            TamilStatusApp.socket = null;
+        }
+        TamilStatusApp.ensureSocketConnected();
+        waitFor(() -> TamilStatusApp.socket.connected());
+        return s;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
