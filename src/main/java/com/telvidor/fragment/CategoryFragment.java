@@ -176,8 +176,8 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Entries are appended without clearing the list first. A JSON error stops the loop: entries
-     * already added stay, the list is not refreshed, and the spinner is already hidden.
+     * The list is cleared first, so a refresh or retry replaces the entries. A JSON error stops the
+     * loop: entries already added stay, the list is not refreshed, and the spinner is already hidden.
      */
     public void parseCategories(String response){
         swipeRefresh.setRefreshing(false);
@@ -188,6 +188,7 @@ public class CategoryFragment extends Fragment {
             // Expects {"ResultData":[{"category_id","category_name","category_image"},...]}. A
             // missing key throws JSONException.
             JSONArray jsonArray = jsonObject.getJSONArray("ResultData");
+            categories.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject temp = jsonArray.getJSONObject(i);
                 Category category = new Category();

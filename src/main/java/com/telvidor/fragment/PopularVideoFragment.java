@@ -142,8 +142,7 @@ public class PopularVideoFragment extends Fragment{
     public void handleVideoJson(String responseJson) {
         this.refreshLayout.setRefreshing(false);
         if (this.adapter == null) {
-            this.messageText.setVisibility(8);
-            this.retryButton.setVisibility(8);
+            this.errorLayout.setVisibility(8);
             // If parsing fails midway, the items added so far are still shown by showVideoList
             // below.
             this.videos = new ArrayList();
@@ -298,9 +297,9 @@ public class PopularVideoFragment extends Fragment{
     private void refreshVideos() {
         if (this.videos != null) {
             this.refreshLayout.setRefreshing(true);
-            // The offset sent is the list size, which includes the ad placeholder row; the reply
-            // is appended.
-            requestPopularVideos(this.videos.size());
+            // The offset sent counts only real videos, not the ad placeholder row; the reply is
+            // appended.
+            requestPopularVideos(this.loadedVideoCount);
         }
     }
 

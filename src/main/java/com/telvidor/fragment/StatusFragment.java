@@ -902,9 +902,8 @@ public class StatusFragment extends Fragment {
         // Before the first page is parsed, videos is null and a swipe sends no request.
         if (videos != null) {
             refreshLayout.setRefreshing(true);
-            // Unlike scroll paging, this offset comes from the list size, which includes the ad
-            // marker once the first page had 3 or more results.
-            loadVideos(videos.size());
+            // Like scroll paging, this offset counts only parsed videos, never the ad marker.
+            loadVideos(videoCount);
         }
     }
 }
