@@ -115,7 +115,8 @@ public class SearchVideoListActivity extends BaseActivity {
 
     private void onRetryClick(View view) {
         downloadLayout.setVisibility(View.GONE);
-        loadVideos(0, category);
+        // asks again for the page that failed; a later page is appended, not the first one again
+        loadVideos(adapter == null ? 0 : adapter.getVideoCount(), category);
     }
 
     private void onSearchResult(Object[] args) {

@@ -108,7 +108,7 @@ public class VideoListActivity extends BaseActivity {
                     if (pastVisiblesItems>=0 && totalItemCount>=(pageCount-2) && totalItemCount>9) {
                         // Set before posting the delayed fetch so that further onScrolled calls
                         // during the 100 ms wait, or before the reply, do not queue duplicate
-                        // requests. Only a non-empty appended page resets it.
+                        // requests. A non-empty appended page or a reload from the top resets it.
                         loadingMore=true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -256,6 +256,8 @@ public class VideoListActivity extends BaseActivity {
                 adapter.clearVideos();
                 adapter = null;
             }
+            hasMoreVideos = true;
+            loadingMore = false;
             progressBar.setVisibility(View.VISIBLE);
         }
         JSONObject obj = new JSONObject();
@@ -364,8 +366,8 @@ public class VideoListActivity extends BaseActivity {
                 jsonObj = new JSONObject(responseFromServer);
                 JSONArray m_jArry = jsonObj.getJSONArray("ResultData");
                 if (m_jArry.length() == 0) {
-                    // An empty page ends paging for good. loadingMore stays true and the footer
-                    // row disappears from getItemCount.
+                    // An empty page ends paging until the next reload from the top. loadingMore
+                    // stays true and the footer row disappears from getItemCount.
                     hasMoreVideos = false;
                     adapter.notifyDataSetChanged();
                 } else {

@@ -103,8 +103,9 @@ public class MaterialSearchView extends FrameLayout {
     public void showSearch() {
         if (searchOpen)
             return;
-        searchOpen = true;
+        // Cleared before searchOpen is set, so opening sends no empty query.
         searchText.setText("");
+        searchOpen = true;
         searchText.requestFocus();
         AnimationHelper.AnimationCallback callback = new AnimationHelper.AnimationCallback() {
             @Override
