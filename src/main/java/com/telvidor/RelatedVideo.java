@@ -181,8 +181,8 @@ public class RelatedVideo extends BaseActivity {
                 // ignored.
                 if (downloadButton.getTag().equals("downloaded")) {
                     try {
-                        Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadedFile.getAbsolutePath()));
-                        pdfOpenintent.setDataAndType(Uri.parse(downloadedFile.getAbsolutePath()), "video/mp4");
+                        Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(downloadedFile));
+                        pdfOpenintent.setDataAndType(Uri.fromFile(downloadedFile), "video/mp4");
                         startActivity(pdfOpenintent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(RelatedVideo.this, "There are no video player applications installed.", Toast.LENGTH_SHORT).show();

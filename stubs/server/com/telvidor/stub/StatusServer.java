@@ -6,6 +6,7 @@ package com.telvidor.stub;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -216,6 +217,9 @@ public class StatusServer {
         config.setBossThreads(1);
         config.setWorkerThreads(2);
         config.getSocketConfig().setReuseAddress(true);
+        // Long-polling only: netty-socketio answers just one pending poll while the client upgrades
+        // to websocket, so an emit made during the upgrade could wait for the next ping (25 s).
+        config.setTransports(Transport.POLLING);
         socketServer = new SocketIOServer(config);
         for (String[] event : EVENTS) {
             String request = event[0];
