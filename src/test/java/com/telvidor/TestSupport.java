@@ -8,11 +8,25 @@ import android.os.Looper;
 import com.telvidor.stub.StatusServer;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Starts the status server stand-in once and points the app at it; waits on socket replies. */
 public class TestSupport {
     private static StatusServer server;
+
+    static {
+        // Each socket that a test drops leaves a poll open on the socket client's shared HTTP
+        // client until the server times it out, and that client runs only five requests a host.
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequestsPerHost(64);
+        OkHttpClient client = new OkHttpClient.Builder().dispatcher(dispatcher).readTimeout(1, TimeUnit.MINUTES).build();
+        io.socket.engineio.client.Socket.setDefaultOkHttpCallFactory(client);
+        io.socket.engineio.client.Socket.setDefaultOkHttpWebSocketFactory(client);
+    }
 
     public static synchronized StatusServer server() throws Exception {
         if (server == null)
