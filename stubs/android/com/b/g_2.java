@@ -125,17 +125,16 @@ public class g_2 {
         }
 
         private synchronized void finish(Exception failure) {
+            running.remove(id);
             if (cancelled || failure != null || !part.renameTo(file)) {
                 part.delete();
                 if (cancelled)
                     return;
-                running.remove(id);
                 statuses.put(id, l.FAILED);
                 a_2 error = new a_2(failure != null ? failure.toString() : "cannot rename " + part);
                 main.post(() -> { if (onDone != null) onDone.a(error); });
                 return;
             }
-            running.remove(id);
             statuses.put(id, l.COMPLETED);
             main.post(() -> { if (onDone != null) onDone.a(); });
         }

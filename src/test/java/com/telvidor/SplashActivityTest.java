@@ -32,28 +32,20 @@ import org.robolectric.shadows.ShadowActivity;
 public class SplashActivityTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private static void resetSocket() {
-        if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.off();
-            TamilStatusApp.socket.disconnect();
-            TamilStatusApp.socket = null;
-        }
-    }
-
     private static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSocket();
+        TestSupport.dropSocket();
         TestSupport.server();
     }
 
     @Test
     public void asksPermissionConnectsAndOpensMain() throws Exception {
         TestSupport.server();
-        resetSocket();
+        TestSupport.dropSocket();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
@@ -80,7 +72,7 @@ public class SplashActivityTest {
         }
         TestSupport.server();
         StatusUtils.socketUrl = "http://127.0.0.1:" + port;
-        resetSocket();
+        TestSupport.dropSocket();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 2; i++) {
@@ -96,7 +88,7 @@ public class SplashActivityTest {
             advance(4);
             assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         } finally {
-            resetSocket();
+            TestSupport.dropSocket();
             late.stop();
         }
 

@@ -38,15 +38,26 @@ public class TestSupport {
 
     /** A fresh socket to the stand-in, connected, as the splash leaves it. */
     public static StatusServer connect() throws Exception {
-        StatusServer s = server();
+        return connect(server());
+    }
+
+    /** A fresh socket to the given stand-in, connected; the app's addresses point at it. */
+    public static StatusServer connect(StatusServer s) throws Exception {
+        StatusUtils.baseUrl = s.getBaseUrl();
+        StatusUtils.socketUrl = s.getSocketUrl();
+        dropSocket();
+        TamilStatusApp.ensureSocketConnected();
+        waitFor(() -> TamilStatusApp.socket.connected());
+        return s;
+    }
+
+    /** Disconnects the app's socket, without its listeners, and forgets it. */
+    public static void dropSocket() {
         if (TamilStatusApp.socket != null) {
             TamilStatusApp.socket.off();
             TamilStatusApp.socket.disconnect();
             TamilStatusApp.socket = null;
         }
-        TamilStatusApp.ensureSocketConnected();
-        waitFor(() -> TamilStatusApp.socket.connected());
-        return s;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -51,23 +51,12 @@ public class VideoListActivityTest {
         File data = folder.getRoot();
         Files.write(new File(data, "catalog.json").toPath(), ("{\"categories\":[{\"category_id\":\"7\",\"category_name\":"
                 + "\"Rain\",\"category_image\":\"c.png\"}],\"videos\":[" + videos + "]}").getBytes(StandardCharsets.UTF_8));
-        server = StatusServer.start(0, data);
-        StatusUtils.baseUrl = server.getBaseUrl();
-        StatusUtils.socketUrl = server.getSocketUrl();
-        if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.off();
-            TamilStatusApp.socket.disconnect();
-            TamilStatusApp.socket = null;
-        }
-        TamilStatusApp.ensureSocketConnected();
-        TestSupport.waitFor(() -> TamilStatusApp.socket.connected());
+        server = TestSupport.connect(StatusServer.start(0, data));
     }
 
     @After
     public void stopServer() {
-        TamilStatusApp.socket.off();
-        TamilStatusApp.socket.disconnect();
-        TamilStatusApp.socket = null;
+        TestSupport.dropSocket();
         server.stop();
     }
 

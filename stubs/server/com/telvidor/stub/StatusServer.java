@@ -149,10 +149,6 @@ public class StatusServer {
         return port;
     }
 
-    public int getHttpPort() {
-        return httpPort;
-    }
-
     public File getDataDir() {
         return dataDir;
     }
