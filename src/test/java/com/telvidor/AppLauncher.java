@@ -60,7 +60,11 @@ public class AppLauncher {
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            next = shadowOf(splash).getNextStartedActivity();
+            // The splash starts other intents too (the permission request); only its
+            // MainActivity intent opens the main screen.
+            for (Intent started; next == null && (started = shadowOf(splash).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName()))
+                    next = started;
         }
         if (next == null)
             throw new AssertionError("The splash did not open the main screen");

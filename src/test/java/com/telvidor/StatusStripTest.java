@@ -2,6 +2,7 @@ package com.telvidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.tamil.statusvideo.R;
 import com.telvidor.fragment.StatusFragment;
+import com.telvidor.stub.StatusServer;
 import com.telvidor.util.PrefsHelper;
 
 import org.apache.commons.io.FileUtils;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -132,5 +138,33 @@ public class StatusStripTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.whatsapp");
         page = latestPage(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(View.GONE, page.findViewById(R.id.statuswhasatpp).getVisibility());
+    }
+
+    @Test
+    public void turningTheMainScreenUnderTheHintKeepsListsAndSearch() throws Exception {
+        statuses.mkdirs();
+        installWhatsApp();
+        TamilStatusApp.permissionGranted = true;
+        StatusServer server = TestSupport.connect();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(hint(activity) != null);
+        RecyclerView latest = latestPage(activity).findViewById(R.id.mRecycleview);
+        TestSupport.waitFor(() -> latest.getAdapter() != null && latest.getAdapter().getItemCount() == 12);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        hint(activity).dismiss(false);
+        TestSupport.waitFor(() -> hint(activity) == null);
+        assertTrue(PrefsHelper.getBoolean(activity, "isStatusT"));
+
+        latest.scrollToPosition(11);
+        TestSupport.waitFor(() -> latest.getAdapter().getItemCount() == 22);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        ((EditText) activity.findViewById(R.id.searchTextView)).setText("love");
+        ListView suggestions = activity.findViewById(R.id.suggestion_list);
+        TestSupport.waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
+        assertEquals("love", server.lastRequest("getVideoName").get("search_keyword"));
     }
 }

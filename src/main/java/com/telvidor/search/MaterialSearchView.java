@@ -86,7 +86,7 @@ public class MaterialSearchView extends FrameLayout {
 
     public void setSuggestions(List<String> suggestions) {
         suggestionList.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, suggestions));
-        suggestionList.setVisibility(suggestions.isEmpty() ? GONE : VISIBLE);
+        suggestionList.setVisibility(searchOpen && !suggestions.isEmpty() ? VISIBLE : GONE);
     }
 
     public void setMenuItem(MenuItem menuItem) {
