@@ -89,14 +89,13 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                 // "12345StatusVideo.mp4".
                 File destinationFile = new File(hostFile, System.currentTimeMillis() + "StatusVideo.mp4");
                 // createNewFile runs only when the parent folder exists or could be made. If it
-                // could not, the FileOutputStream below throws and the inner catch only prints the
-                // trace.
+                // could not, the FileOutputStream below throws and the inner catch prints the
+                // trace and returns without the success message.
                 if (destinationFile.getParentFile() == null || destinationFile.getParentFile().exists() || destinationFile.getParentFile().mkdirs()) {
                     destinationFile.createNewFile();
                 }
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(destinationFile);
-                    FileInputStream inputStream = new FileInputStream(targetFile);
+                try (FileOutputStream outputStream = new FileOutputStream(destinationFile);
+                     FileInputStream inputStream = new FileInputStream(targetFile)) {
                     byte[] bArr = new byte[1024];
                     // read returns -1 at end of stream. A 2500-byte file is copied as 1024, 1024
                     // and 452 bytes before the loop stops.
@@ -116,8 +115,10 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     ActivityImageDisplay.this.sendBroadcast(mediaScanIntent);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    return;
                 }
             } else {
                 // Same steps as the video branch, but with a ".jpg" name.
@@ -125,9 +126,8 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                 if (destinationFile.getParentFile() == null || destinationFile.getParentFile().exists() || destinationFile.getParentFile().mkdirs()) {
                     destinationFile.createNewFile();
                 }
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(destinationFile);
-                    FileInputStream inputStream = new FileInputStream(targetFile);
+                try (FileOutputStream outputStream = new FileOutputStream(destinationFile);
+                     FileInputStream inputStream = new FileInputStream(targetFile)) {
                     byte[] bArr = new byte[1024];
                     while (true) {
                         int read = inputStream.read(bArr);
@@ -143,12 +143,13 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     ActivityImageDisplay.this.sendBroadcast(mediaScanIntent);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    return;
                 }
             }
-            // Reached after either branch whenever no IOException escapes to the outer catch. That
-            // includes the case where the inner copy caught one and only printed it.
+            // Reached only when the copy in either branch has finished.
             Toast.makeText(ActivityImageDisplay.this, "Saved Successfully.", Toast.LENGTH_SHORT).show();
         } catch (IOException e3) {
             e3.printStackTrace();

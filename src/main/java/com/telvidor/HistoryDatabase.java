@@ -39,6 +39,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 personList.add(video);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return personList;
     }
@@ -72,7 +73,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         String query = "SELECT  * FROM video WHERE id=?";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(videoId)});
-        return cursor.getCount() > 0;
+        int count = cursor.getCount();
+        cursor.close();
+        return count > 0;
     }
 
     public void clearHistory() {

@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements
      * screen.
      */
     private void openSuggestion(AdapterView<?> adapterView, View view1, int position, long id) {
-        if (position <= suggestions.size()) {
+        if (position < suggestions.size()) {
             Intent download = new Intent(getApplicationContext(), SearchVideoListActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("category", suggestions.get(position));

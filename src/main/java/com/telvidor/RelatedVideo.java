@@ -54,6 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.socket.emitter.Emitter;
 import tyrantgit.widget.HeartLayout;
 
 /**
@@ -96,6 +97,7 @@ public class RelatedVideo extends BaseActivity {
      * "download" matches no case in performShare, so it only refreshes the button.
      */
     private String pendingAction = "";
+    private final Emitter.Listener relatedVideoListListener = args -> onVideoListCallback(args);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,9 +178,9 @@ public class RelatedVideo extends BaseActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tag is the only state this handler reads. updateDownloadState,
-                // updateProgress and the show*State methods set it, and any other value is
-                // ignored.
+                // The tag picks the action. updateDownloadState, updateProgress and the
+                // show*State methods set it, and any other value is ignored. A local file has no
+                // videoData to download again.
                 if (downloadButton.getTag().equals("downloaded")) {
                     try {
                         Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(downloadedFile));
@@ -189,7 +191,7 @@ public class RelatedVideo extends BaseActivity {
                     }
                 } else if (downloadButton.getTag().equals("cancel")) {
                     cancelDownload();
-                } else if (downloadButton.getTag().equals("Remain")) {
+                } else if (downloadButton.getTag().equals("Remain") && videoData != null) {
                     pendingAction = "download";
                     startDownload(videoUrl);
                 }
@@ -353,6 +355,8 @@ public class RelatedVideo extends BaseActivity {
     protected void onDestroy() {
         pendingAction = "";
         downloadId = -1;
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.off("relatedVideoList", relatedVideoListListener);
         super.onDestroy();
     }
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -700,7 +704,7 @@ public class RelatedVideo extends BaseActivity {
 
     private void loadRelatedVideos() {
         if (TamilStatusApp.socket != null)
-            TamilStatusApp.socket.on("relatedVideoList", args -> onVideoListCallback(args));
+            TamilStatusApp.socket.on("relatedVideoList", relatedVideoListListener);
     }
 
     private void onVideoListCallback(Object[] args) {

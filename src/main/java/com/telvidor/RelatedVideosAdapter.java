@@ -76,8 +76,8 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private PublisherAdView bannerAdView;
 
     /**
-     * Does anything only while bannerAdView is null, so only the first banner row bound gets the
-     * ad added to its container; later calls return without change.
+     * Makes and loads the banner only while bannerAdView is null; later calls move it into the
+     * container of the banner row being bound.
      */
     private void loadBannerAd(LinearLayout container, Context context) {
         if (this.bannerAdView == null ) {
@@ -86,7 +86,10 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             bannerAdView.setAdSizes(AdSize.c);
             PublisherAdRequest adRequest = new PublisherAdRequest.Builder().a();
             bannerAdView.loadAd(adRequest);
-
+        }
+        if (bannerAdView.getParent() != container) {
+            if (bannerAdView.getParent() != null)
+                ((ViewGroup) bannerAdView.getParent()).removeView(bannerAdView);
             container.addView(this.bannerAdView);
         }
     }
@@ -219,9 +222,9 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The two-argument Html.fromHtml exists only from API 24 (N). Older versions use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='303F9F'>" + item.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='#303F9F'>" + item.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
             } else {
-                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='303F9F'>" + item.getExtraThree() + "</font></b> views"));
+                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='#303F9F'>" + item.getExtraThree() + "</font></b> views"));
             }
 
             // The lambda keeps the position from this bind. If the list changes without a rebind,

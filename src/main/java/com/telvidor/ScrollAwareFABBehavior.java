@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Reacts only to vertical nested scrolls. The direction of dyConsumed decides between hide and
- * show.
+ * Reacts only to vertical nested scrolls. Scrolling down shows the button and scrolling up hides
+ * it.
  */
 public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public ScrollAwareFABBehavior() {
@@ -30,21 +30,22 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         if (dyConsumed > 0) {
-            if (child.getVisibility() == View.INVISIBLE) {
-                hide(child);
+            // hide() and the layouts leave the button GONE, not INVISIBLE
+            if (child.getVisibility() != View.VISIBLE) {
+                show(child);
             }
         } else if (dyConsumed < 0) {
             if (child.getVisibility() == View.VISIBLE) {
-                show(child);
+                hide(child);
             }
         }
     }
 
-    private void hide(FloatingActionButton fab) {
+    private void show(FloatingActionButton fab) {
         fab.show();
     }
 
-    private void show(FloatingActionButton fab) {
+    private void hide(FloatingActionButton fab) {
         fab.hide();
     }
 

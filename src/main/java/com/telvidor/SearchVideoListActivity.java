@@ -42,6 +42,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.socket.emitter.Emitter;
+
 public class SearchVideoListActivity extends BaseActivity {
     private LinearLayoutManager layoutManager;
     private VideoItem selectedVideo;
@@ -59,6 +61,7 @@ public class SearchVideoListActivity extends BaseActivity {
     private boolean loading = false;
     private boolean hasMore = true;
     private boolean pendingLaunch = false;
+    private final Emitter.Listener searchListener = args -> onSearchResult(args);
     private RelativeLayout sortByLayout;
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -152,7 +155,7 @@ public class SearchVideoListActivity extends BaseActivity {
 
     private void registerSocketListener() {
         if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.on("relatedVideoSearchList", args -> onSearchResult(args));
+            TamilStatusApp.socket.on("relatedVideoSearchList", searchListener);
         }
     }
 
@@ -320,6 +323,8 @@ public class SearchVideoListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.off("relatedVideoSearchList", searchListener);
         super.onDestroy();
     }
 
@@ -403,9 +408,9 @@ public class SearchVideoListActivity extends BaseActivity {
                 videoViewHolder.thumbView.setOnClickListener(view -> onVideoClick(videoItem, view));
                 videoViewHolder.categoryView.setText(videoItem.getExtraTwo());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='303F9F'>" + videoItem.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + videoItem.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='303F9F'>" + videoItem.getExtraThree() + "</font></b> views"));
+                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + videoItem.getExtraThree() + "</font></b> views"));
                 }
                 videoViewHolder.titleView.setText(videoItem.getName());
             } else {

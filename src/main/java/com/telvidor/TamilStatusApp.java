@@ -41,6 +41,9 @@ public class TamilStatusApp extends Application {
     }
 
     private static void connectSocket() {
+        // A socket that is still connecting is closed before it is replaced.
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.disconnect();
         try {
             TamilStatusApp.socket = IO.socket(StatusUtils.socketUrl);
         } catch (URISyntaxException e) {

@@ -78,6 +78,7 @@ public class VideoListActivity extends BaseActivity {
     private final String sortPopularDesc="popular_desc";
     private String sortOrder=sortNewToOld;
     private LinearLayout bannerContainer;
+    private Emitter.Listener videoListListener;
 
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -116,8 +117,10 @@ public class VideoListActivity extends BaseActivity {
                                 // The offset is the count of real videos, not totalItemCount,
                                 // because totalItemCount includes the footer row. For example, 20
                                 // videos plus the footer give 21 items, and the request sends
-                                // start 20.
-                                fetchVideos(adapter.getVideoCount(),sortOrder);
+                                // start 20. A reload in the meantime has dropped the adapter and
+                                // asked for the first page itself.
+                                if (adapter != null)
+                                    fetchVideos(adapter.getVideoCount(),sortOrder);
                             }
                         },100);
                     }
@@ -277,6 +280,8 @@ public class VideoListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.off("videoList", videoListListener);
         super.onDestroy();
     }
 
@@ -291,7 +296,7 @@ public class VideoListActivity extends BaseActivity {
 
     private void listenForVideoList() {
         if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.on("videoList", new Emitter.Listener() {
+            TamilStatusApp.socket.on("videoList", videoListListener = new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     if (args.length == 1) {
@@ -537,9 +542,9 @@ public class VideoListActivity extends BaseActivity {
                 // The flags overload of Html.fromHtml exists only from API 24. Older devices use
                 // the single-argument form.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='303F9F'>" + video.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='303F9F'>" + video.getExtraThree() + "</font></b> views"));
+                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getExtraThree() + "</font></b> views"));
                 }
                 videoHolder.titleView.setText(video.getName());
             } else {

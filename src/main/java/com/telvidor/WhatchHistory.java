@@ -174,9 +174,10 @@ public class WhatchHistory extends BaseActivity {
                     TamilStatusApp.helper.clearHistory();
                     videos.clear();
                     adapter.notifyDataSetChanged();
-                    // Rebuilds the adapter over the same, now empty, list; the empty message is
-                    // only updated in loadVideos.
+                    // Rebuilds the adapter over the same, now empty, list and shows the empty
+                    // message.
                     setupAdapter();
+                    emptyMessage.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -286,6 +287,7 @@ public class WhatchHistory extends BaseActivity {
             dialog.dismiss();
             TamilStatusApp.helper.removeFromHistory(video.getId());
             items.remove(position);
+            emptyMessage.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
             notifyDataSetChanged();
             notifyDataSetChanged();
         }

@@ -187,6 +187,8 @@ public class LibraryTest {
         assertEquals("older", ((TextView) player.findViewById(R.id.lyrics1)).getText().toString());
         assertEquals("downloaded", player.findViewById(R.id.img_download).getTag());
 
+        row(list, 0).findViewById(R.id.i1).performClick();
+        Intent openNewer = nextStarted();
         TextView delete = row(list, 0).findViewById(R.id.txtlanguage);
         assertEquals("Delete", delete.getText().toString());
         delete.performClick();
@@ -194,6 +196,11 @@ public class LibraryTest {
         assertFalse(newer.exists());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("older", title(list, 0));
+        // a row whose file is gone opens a screen whose download button does nothing
+        View download = Robolectric.buildActivity(RelatedVideo.class, openNewer).setup().get().findViewById(R.id.img_download);
+        assertEquals("Remain", download.getTag());
+        download.performClick();
+        assertEquals("Remain", download.getTag());
 
         // Pull to refresh runs the screen's own listener; a new file shows, then none at all.
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);

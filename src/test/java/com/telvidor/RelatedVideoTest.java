@@ -180,6 +180,7 @@ public class RelatedVideoTest {
 
         // Next visit: the hint stays away.
         opened.remove(0).pause().stop().destroy();
+        assertFalse(TamilStatusApp.socket.hasListeners("relatedVideoList"));
         assertEquals(View.GONE, open(video("2", "First Love Feeling", "videos/clip2.mp4")).findViewById(R.id.downloadimage).getVisibility());
     }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -73,7 +74,8 @@ public class SearchTest {
         assertFalse(main.isFinishing());
 
         // the results screen, as the suggestion opened it: 12 matches, 10 a page
-        SearchVideoListActivity results = Robolectric.buildActivity(SearchVideoListActivity.class, intent).setup().get();
+        ActivityController<SearchVideoListActivity> resultsScreen = Robolectric.buildActivity(SearchVideoListActivity.class, intent).setup();
+        SearchVideoListActivity results = resultsScreen.get();
         assertEquals("Love Forever Status", results.getSupportActionBar().getTitle());
         RecyclerView list = results.findViewById(R.id.mRecycleview);
         TestSupport.waitFor(() -> list.getAdapter() != null);
@@ -97,6 +99,8 @@ public class SearchTest {
         Intent play = shadowOf(results).getNextStartedActivity();
         assertEquals(RelatedVideo.class.getName(), play.getComponent().getClassName());
         assertEquals("Love Forever Status", ((VideoItem) play.getSerializableExtra("videodatalist")).getName());
+        resultsScreen.pause().stop().destroy();
+        assertFalse(TamilStatusApp.socket.hasListeners("relatedVideoSearchList"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +133,13 @@ public class StatusViewerTest {
         // The viewer opened from here has no save button.
         ActivityImageDisplay viewer = Robolectric.buildActivity(ActivityImageDisplay.class, intent).setup().get();
         assertEquals(View.GONE, viewer.findViewById(R.id.img_download).getVisibility());
+
+        // Leaving before the folder scan ends: its late result is dropped.
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        Robolectric.buildActivity(DisplayDownloadedStatus.class).setup().pause().stop().destroy();
+        scans.forEach(Runnable::run);
+        idle();
     }
 
     @Test
@@ -175,6 +183,13 @@ public class StatusViewerTest {
         assertEquals("com.whatsapp", sent.getPackage());
         assertTrue(sent.getType().startsWith("image/"));
         assertEquals(Uri.fromFile(files.get(7)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a status gone from its folder is not reported as saved
+        files.get(6).delete();
+        pager.setCurrentItem(6);
+        idle();
+        download.performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.telvidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -114,6 +117,14 @@ public class VideoListActivityTest {
         fab.performClick();
         idle(3000);
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        // its behaviour: scrolling down shows the button, scrolling up hides it
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).getBehavior();
+        behavior.onNestedScroll((CoordinatorLayout) fab.getParent(), fab, list, 0, 40, 0, 0);
+        idle(1000);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        behavior.onNestedScroll((CoordinatorLayout) fab.getParent(), fab, list, 0, -40, 0, 0);
+        idle(1000);
+        assertEquals(View.GONE, fab.getVisibility());
 
         CheckBox oldToNew = activity.findViewById(R.id.checkoldtonew);
         CheckBox popular = activity.findViewById(R.id.checkpopular);
@@ -128,7 +139,9 @@ public class VideoListActivityTest {
         assertEquals("old_to_new", sent("sort_by"));
         oldToNew.performClick();
         assertEquals("Clip 5, Clip 10", top(list));
+        list.scrollBy(0, 100000); // queues the next page for 100 ms later
         popular.performClick();
+        idle(200);
         assertEquals("Most Popular", ShadowToast.getTextOfLatestToast());
         assertEquals("Clip 11, Clip 9", top(list));
         assertEquals("popular_desc", sent("sort_by"));
@@ -146,7 +159,8 @@ public class VideoListActivityTest {
     public void failedReplyShowsRetryPanelAndRetryReloads() throws Exception {
         server.failNext("getVideoList");
         Intent intent = new Intent().putExtra("category", "7").putExtra("category_name", "Rain");
-        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
+        ActivityController<VideoListActivity> screen = Robolectric.buildActivity(VideoListActivity.class, intent).setup();
+        VideoListActivity activity = screen.get();
         View retryPanel = activity.findViewById(R.id.lldownloadfile);
         TestSupport.waitFor(() -> retryPanel.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
@@ -164,5 +178,7 @@ public class VideoListActivityTest {
         assertEquals("Clip 5, Clip 10", top(list));
         assertEquals(11, list.getAdapter().getItemCount());
         scrollToEnd(list, 13);
+        screen.pause().stop().destroy();
+        assertFalse(TamilStatusApp.socket.hasListeners("videoList"));
     }
 }

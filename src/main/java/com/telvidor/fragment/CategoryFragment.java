@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.socket.emitter.Emitter;
+
 /**
  * Lists categories requested through TamilStatusApp.socket. Replies on "categorydata" are parsed
  * on the UI thread.
@@ -44,6 +46,7 @@ public class CategoryFragment extends Fragment {
     private TextView messageView;
     private LinearLayout emptyLayout;
     private CategoryAdapter adapter;
+    private final Emitter.Listener categoryDataListener = args -> CategoryFragment.this.onCategoryDataReceived(args);
 
     /**
      * Hides the error panel before asking again, so only the progress bar shows while waiting.
@@ -89,7 +92,7 @@ public class CategoryFragment extends Fragment {
 
     private void subscribeCategoryData() {
         if (TamilStatusApp.socket != null) {
-            TamilStatusApp.socket.on("categorydata", args -> CategoryFragment.this.onCategoryDataReceived(args));
+            TamilStatusApp.socket.on("categorydata", categoryDataListener);
         }
     }
 
@@ -172,6 +175,7 @@ public class CategoryFragment extends Fragment {
         emptyLayout.setVisibility(View.VISIBLE);
         messageView.setText(getResources().getString(R.string.internetmesage));
         progressBar.setVisibility(View.GONE);
+        swipeRefresh.setRefreshing(false);
 
     }
 
@@ -227,6 +231,13 @@ public class CategoryFragment extends Fragment {
         requestCategories(true);
         subscribeCategoryData();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.off("categorydata", categoryDataListener);
+        super.onDestroyView();
     }
 
 

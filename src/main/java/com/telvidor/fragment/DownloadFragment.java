@@ -246,6 +246,8 @@ public class DownloadFragment extends BaseActivity {
                                 file.delete();
 
                             files.remove(position);
+                            if (files.size() == 0)
+                                emptyMessage.setVisibility(View.VISIBLE);
                             // Asks the media scanner to rescan the path, so the media store drops
                             // the removed file.
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(String.valueOf(file)))));

@@ -147,7 +147,9 @@ public class DownloadedImageFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object s) {
-            showImages((String)s);
+            // A scan that ends after the fragment has left its activity has no list to fill.
+            if (getActivity() != null)
+                showImages((String)s);
         }
 
         @Override

@@ -52,6 +52,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.socket.emitter.Emitter;
+
 /**
  * Lists popular videos fetched page by page over TamilStatusApp.socket, with a native-ad row at
  * the top and an interstitial shown before a video opens.
@@ -81,6 +83,7 @@ public class PopularVideoFragment extends Fragment{
      * next page.
      */
     private int loadedVideoCount = 0;
+    private final Emitter.Listener popularVideoListener = args -> onPopularVideoResponse(args);
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         private void loadNextPage() {
@@ -228,6 +231,7 @@ public class PopularVideoFragment extends Fragment{
     }
 
     public void showNoInternet() {
+        this.refreshLayout.setRefreshing(false);
         this.progressBar.setVisibility(8);
         this.messageText.setText(getResources().getString(R.string.internetmesage));
         this.errorLayout.setVisibility(0);
@@ -262,7 +266,7 @@ public class PopularVideoFragment extends Fragment{
     private void subscribePopularVideos() {
         if (TamilStatusApp.socket != null) {
             // Registered before the first request in onCreateView so the reply has a listener.
-            TamilStatusApp.socket.on("popularVideo", args -> onPopularVideoResponse(args));
+            TamilStatusApp.socket.on("popularVideo", popularVideoListener);
         }
     }
 
@@ -289,9 +293,9 @@ public class PopularVideoFragment extends Fragment{
 
     private void onRetryClick(View v) {
         this.errorLayout.setVisibility(8);
-        // Requests from offset 0; if an adapter already exists, handleVideoJson appends the result
-        // instead of rebuilding.
-        requestPopularVideos(0);
+        // Asks again for the page that failed: offset 0 before the list exists, else the one after
+        // the videos already listed, which handleVideoJson appends.
+        requestPopularVideos(this.adapter == null ? 0 : this.loadedVideoCount);
     }
 
     private void refreshVideos() {
@@ -381,6 +385,13 @@ public class PopularVideoFragment extends Fragment{
         subscribePopularVideos();
         requestPopularVideos(0);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.off("popularVideo", popularVideoListener);
+        super.onDestroyView();
     }
 
     private class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -69,6 +69,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.socket.emitter.Emitter;
+
 public class StatusFragment extends Fragment {
 
     private RecyclerView videoRecycler, statusRecycler;
@@ -128,6 +130,7 @@ public class StatusFragment extends Fragment {
     };
     private boolean isOpenRelated = false;
     private boolean videoMode = false;
+    private final Emitter.Listener latestVideoListener = args -> onVideoListResult(args);
 
     private void loadVideos(int start) {
         // Only the first page shows the full-screen spinner, and later pages rely on the footer
@@ -206,15 +209,16 @@ public class StatusFragment extends Fragment {
     }
 
     private void onRetryClick(View view) {
-        // This hides the error panel and requests the first page again.
+        // This hides the error panel and asks again for the page that failed: the first one, or
+        // the one after the videos already listed.
         errorPanel.setVisibility(View.GONE);
-        loadVideos(0);
+        loadVideos(videoAdapter == null ? 0 : videoCount);
     }
 
     private void fetchLatestVideos() {
         if (TamilStatusApp.socket != null) {
             // This only registers the listener; results come back through onVideoListResult.
-            TamilStatusApp.socket.on("latestVideo", args -> onVideoListResult(args));
+            TamilStatusApp.socket.on("latestVideo", latestVideoListener);
         }
     }
 
@@ -370,9 +374,9 @@ public class StatusFragment extends Fragment {
                 // FROM_HTML_MODE_COMPACT needs API 24, so older devices take the one-argument
                 // overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='303F9F'>" + videoItem.getExtraThree() + "</font>" + "</b>" + " views", Html.FROM_HTML_MODE_COMPACT));
+                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='#303F9F'>" + videoItem.getExtraThree() + "</font>" + "</b>" + " views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='303F9F'>" + videoItem.getExtraThree() + "</font>" + "</b>" + " views"));
+                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='#303F9F'>" + videoItem.getExtraThree() + "</font>" + "</b>" + " views"));
                 }
                 holder.thumbnail.setOnClickListener((view) -> onVideoClick(videoItem, view));
 
@@ -700,7 +704,7 @@ public class StatusFragment extends Fragment {
         // Every response, whether the first page or an appended one, stops the swipe indicator.
         refreshLayout.setRefreshing(false);
         // The first response that reaches here builds the list and the adapter. Every later one,
-        // including a start 0 retry or a swipe, is appended to the existing list.
+        // a retry or a swipe included, is appended to the existing list.
         if (videoAdapter == null) {
             errorPanel.setVisibility(View.GONE);
             VideoItem videoItem;
@@ -896,6 +900,13 @@ public class StatusFragment extends Fragment {
         imReferesh.setOnClickListener(this::onRefreshClick);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (TamilStatusApp.socket != null)
+            TamilStatusApp.socket.off("latestVideo", latestVideoListener);
+        super.onDestroyView();
     }
 
     private void onRefreshSwipe() {

@@ -96,6 +96,7 @@ public class ListPagesTest {
         assertEquals(page.getContext().getString(R.string.internetmesage), text(page, R.id.txtfragment));
         assertEquals(View.VISIBLE, page.findViewById(R.id.txtfragment).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.buttonretry).getVisibility());
+        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
     private static void retry(View page, int rows) throws Exception {
@@ -107,6 +108,7 @@ public class ListPagesTest {
 
     private static void pull(View page) {
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
@@ -196,5 +198,10 @@ public class ListPagesTest {
         assertEquals(10, start(server, "getPopularVideo"));
         // a second successful load shows each category once
         retry(pages[0], 5);
+        // retry after the failed later page asks that page again
+        for (int i = 1; i < 3; i++) {
+            retry(pages[i], 22);
+            assertEquals(10, start(server, events[i]));
+        }
     }
 }
