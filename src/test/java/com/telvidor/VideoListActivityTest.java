@@ -139,10 +139,14 @@ public class VideoListActivityTest {
         assertEquals("old_to_new", sent("sort_by"));
         oldToNew.performClick();
         assertEquals("Clip 5, Clip 10", top(list));
-        list.scrollBy(0, 100000); // queues the next page for 100 ms later
+        // a sort picked while the next page waits its 100 ms; its reply fails, so no list is there
+        list.scrollBy(0, 100000);
+        server.failNext("getVideoList");
         popular.performClick();
         idle(200);
         assertEquals("Most Popular", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> activity.findViewById(R.id.lldownloadfile).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.buttonretry).performClick();
         assertEquals("Clip 11, Clip 9", top(list));
         assertEquals("popular_desc", sent("sort_by"));
         popular.performClick();
