@@ -25,9 +25,9 @@ import android.widget.Toast;
 import cn.jzvd.JZUserAction;
 import cn.jzvd.JzvdStd;
 
-import com.b.g_2;
-import com.b.j;
-import com.b.l;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
+import com.downloader.Status;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -277,7 +277,7 @@ public class RelatedVideo extends BaseActivity {
         lyricsText.setVisibility(View.INVISIBLE);
     }
     public void showPausedState() {
-        if (downloadId != -1 && l.PAUSED == g_2.b(downloadId)) {
+        if (downloadId != -1 && Status.PAUSED == PRDownloader.getStatus(downloadId)) {
             downloadButton.setTag("Remain");
             downloadButton.setImageResource(R.drawable.dow);
             numberProgressBar.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class RelatedVideo extends BaseActivity {
         }
     }
     public void showIdleState() {
-        if (downloadId != -1 && (l.CANCELLED == g_2.b(downloadId) || l.UNKNOWN == g_2.b(downloadId))) {
+        if (downloadId != -1 && (Status.CANCELLED == PRDownloader.getStatus(downloadId) || Status.UNKNOWN == PRDownloader.getStatus(downloadId))) {
             downloadButton.setTag("Remain");
             downloadButton.setImageResource(R.drawable.dow);
             numberProgressBar.setVisibility(View.GONE);
@@ -297,22 +297,22 @@ public class RelatedVideo extends BaseActivity {
     /**
      * Recomputes the button from the file on disk, so a partial download shows as not downloaded.
      */
-    public void onDownloadError(com.b.a_2 error) {
+    public void onDownloadError(com.downloader.Error error) {
         if (downloadId != -1) {
             Toast.makeText(getApplicationContext(), "Download In Error", Toast.LENGTH_SHORT).show();
             updateDownloadState();
         }
     }
-    public void onDownloadProgress(j progress) {
+    public void onDownloadProgress(Progress progress) {
         // The id comparison drops progress events for any other download.
-        if (l.RUNNING == g_2.b(downloadId) && downloadId == progress.c) {
+        if (Status.RUNNING == PRDownloader.getStatus(downloadId) && downloadId == progress.downloadId) {
             // Long arithmetic multiplies before dividing to keep precision: 512 of 2048 gives
             // 51200 / 2048 = 25.
-            updateProgress((int) (progress.a * 100L / progress.b), FormatUtils.formatProgress(progress.a, progress.b));
+            updateProgress((int) (progress.currentBytes * 100L / progress.totalBytes), FormatUtils.formatProgress(progress.currentBytes, progress.totalBytes));
         }
     }
     public void onDownloadCompleted() {
-        if (downloadId != -1 && l.COMPLETED == g_2.b(downloadId)) {
+        if (downloadId != -1 && Status.COMPLETED == PRDownloader.getStatus(downloadId)) {
             Toast.makeText(getApplicationContext(), "Download Completed", Toast.LENGTH_SHORT).show();
             showInterstitialAd();
             updateDownloadState();
@@ -574,7 +574,7 @@ public class RelatedVideo extends BaseActivity {
 
     private void cancelDownload() {
         try {
-            g_2.a(downloadId);
+            PRDownloader.cancel(downloadId);
         } catch (Exception e) {
             e.printStackTrace();
         }

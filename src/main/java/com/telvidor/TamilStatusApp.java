@@ -5,7 +5,8 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import com.b.g_2;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
 import com.onesignal.OneSignal;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class TamilStatusApp extends Application {
         TamilStatusApp.instance = this;
         OneSignal.b(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).a(true).a();
 
-        com.b.h config = com.b.h.f().a(true).a();
-        g_2.a(getApplicationContext(), config);
+        PRDownloaderConfig config = PRDownloaderConfig.newBuilder().setDatabaseEnabled(true).build();
+        PRDownloader.initialize(getApplicationContext(), config);
     }
 }

@@ -1,9 +1,8 @@
 package com.telvidor;
 
-import com.b.d_2;
-import com.b.f_2;
-import com.b.g_2;
-import com.b.j;
+import com.downloader.OnDownloadListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
 
 import java.io.File;
 
@@ -13,17 +12,17 @@ import java.io.File;
  */
 public class VideoDownloader {
 
-    private static void notifyError() {
+    private static void notifyCancel() {
         if (RelatedVideo.current != null)
             RelatedVideo.current.showIdleState();
     }
 
-    private static void notifyProgress(j progress) {
+    private static void notifyProgress(Progress progress) {
         if (RelatedVideo.current != null)
             RelatedVideo.current.onDownloadProgress(progress);
     }
 
-    private static void notifyComplete() {
+    private static void notifyPause() {
         if (RelatedVideo.current != null)
             RelatedVideo.current.showPausedState();
     }
@@ -39,21 +38,21 @@ public class VideoDownloader {
      */
     public void startDownload(String url, File folder, String name, String key) {
 
-        int downloadId = g_2.a(url, folder.getAbsolutePath(), name)
-                .a()
-                .a((f_2) () -> notifyStart())
-                .a((d_2) () -> notifyComplete())
-                .a((com.b.b_2) () -> notifyError())
-                .a(progress -> notifyProgress(progress))
-                .a(new com.b.c_2() {
+        int downloadId = PRDownloader.download(url, folder.getAbsolutePath(), name)
+                .build()
+                .setOnStartOrResumeListener(() -> notifyStart())
+                .setOnPauseListener(() -> notifyPause())
+                .setOnCancelListener(() -> notifyCancel())
+                .setOnProgressListener(progress -> notifyProgress(progress))
+                .start(new OnDownloadListener() {
                     @Override
-                    public void a() {
+                    public void onDownloadComplete() {
                         if (RelatedVideo.current != null)
                             RelatedVideo.current.onDownloadCompleted();
                     }
 
                     @Override
-                    public void a(com.b.a_2 error) {
+                    public void onError(com.downloader.Error error) {
                         if (RelatedVideo.current != null)
                             RelatedVideo.current.onDownloadError(error);
                     }

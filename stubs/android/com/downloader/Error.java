@@ -1,10 +1,10 @@
-// Stand-in for PRDownloader's Error (scrambled com.b.a_2): says why a download failed.
-package com.b;
+// Stand-in for PRDownloader's Error: says why a download failed.
+package com.downloader;
 
-public class a_2 {
+public class Error {
     private final String message;
 
-    a_2(String message) {
+    Error(String message) {
         this.message = message;
     }
 

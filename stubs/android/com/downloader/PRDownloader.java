@@ -1,6 +1,6 @@
-// Stand-in for PRDownloader (scrambled com.b.g_2): fetches a URL over HTTP into a file on a background thread,
+// Stand-in for PRDownloader: fetches a URL over HTTP into a file on a background thread,
 // keeps a status per download id and calls the listeners on the main thread.
-package com.b;
+package com.downloader;
 
 import android.content.Context;
 import android.os.Handler;
@@ -17,28 +17,27 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class g_2 {
-    private static final Map<Integer, l> statuses = new ConcurrentHashMap<>();
+public class PRDownloader {
+    private static final Map<Integer, Status> statuses = new ConcurrentHashMap<>();
     private static final Map<Integer, Request> running = new ConcurrentHashMap<>();
     private static final AtomicInteger lastId = new AtomicInteger();
 
-    /** initialize: nothing to set up. */
-    public static void a(Context context, h config) {
+    /** Nothing to set up. */
+    public static void initialize(Context context, PRDownloaderConfig config) {
     }
 
-    /** download. */
-    public static RequestBuilder a(String url, String dirPath, String fileName) {
+    public static RequestBuilder download(String url, String dirPath, String fileName) {
         return new RequestBuilder(url, new File(dirPath, fileName));
     }
 
-    /** getStatus: UNKNOWN for an id never started. */
-    public static l b(int id) {
-        l status = statuses.get(id);
-        return status == null ? l.UNKNOWN : status;
+    /** UNKNOWN for an id never started. */
+    public static Status getStatus(int id) {
+        Status status = statuses.get(id);
+        return status == null ? Status.UNKNOWN : status;
     }
 
-    /** cancel: stops the download; the partial file is deleted. */
-    public static void a(int id) {
+    /** Stops the download; the partial file is deleted. */
+    public static void cancel(int id) {
         Request request = running.remove(id);
         if (request != null)
             request.cancel();
@@ -53,8 +52,7 @@ public class g_2 {
             this.file = file;
         }
 
-        /** build. */
-        public Request a() {
+        public Request build() {
             return new Request(url, file);
         }
     }
@@ -64,10 +62,10 @@ public class g_2 {
         private final String url;
         private final File file;
         private final File part;
-        private f_2 onStart;
-        private b_2 onCancel;
-        private e onProgress;
-        private c_2 onDone;
+        private OnStartOrResumeListener onStart;
+        private OnCancelListener onCancel;
+        private OnProgressListener onProgress;
+        private OnDownloadListener onDone;
         private int id;
         private volatile boolean cancelled;
 
@@ -77,19 +75,19 @@ public class g_2 {
             this.part = new File(file.getPath() + ".temp");
         }
 
-        public Request a(f_2 listener) { onStart = listener; return this; }
-        /** setOnPauseListener: downloads are never paused here. */
-        public Request a(d_2 listener) { return this; }
-        public Request a(b_2 listener) { onCancel = listener; return this; }
-        public Request a(e listener) { onProgress = listener; return this; }
+        public Request setOnStartOrResumeListener(OnStartOrResumeListener listener) { onStart = listener; return this; }
+        /** Downloads are never paused here. */
+        public Request setOnPauseListener(OnPauseListener listener) { return this; }
+        public Request setOnCancelListener(OnCancelListener listener) { onCancel = listener; return this; }
+        public Request setOnProgressListener(OnProgressListener listener) { onProgress = listener; return this; }
 
-        /** start: returns the new download id. */
-        public int a(c_2 listener) {
+        /** Returns the new download id. */
+        public int start(OnDownloadListener listener) {
             onDone = listener;
             id = lastId.incrementAndGet();
-            statuses.put(id, l.RUNNING);
+            statuses.put(id, Status.RUNNING);
             running.put(id, this);
-            main.post(() -> { if (onStart != null) onStart.a(); });
+            main.post(() -> { if (onStart != null) onStart.onStartOrResume(); });
             new Thread(this::run, "download-" + id).start();
             return id;
         }
@@ -111,8 +109,8 @@ public class g_2 {
                         long now = System.currentTimeMillis();
                         if (now - shown >= 200 || done == total) {
                             shown = now;
-                            j progress = new j(done, total, id);
-                            main.post(() -> { if (onProgress != null) onProgress.a(progress); });
+                            Progress progress = new Progress(done, total, id);
+                            main.post(() -> { if (onProgress != null) onProgress.onProgress(progress); });
                         }
                     }
                 } finally {
@@ -130,21 +128,21 @@ public class g_2 {
                 part.delete();
                 if (cancelled)
                     return;
-                statuses.put(id, l.FAILED);
-                a_2 error = new a_2(failure != null ? failure.toString() : "cannot rename " + part);
-                main.post(() -> { if (onDone != null) onDone.a(error); });
+                statuses.put(id, Status.FAILED);
+                Error error = new Error(failure != null ? failure.toString() : "cannot rename " + part);
+                main.post(() -> { if (onDone != null) onDone.onError(error); });
                 return;
             }
-            statuses.put(id, l.COMPLETED);
-            main.post(() -> { if (onDone != null) onDone.a(); });
+            statuses.put(id, Status.COMPLETED);
+            main.post(() -> { if (onDone != null) onDone.onDownloadComplete(); });
         }
 
         private synchronized void cancel() {
-            if (statuses.get(id) != l.RUNNING)
+            if (statuses.get(id) != Status.RUNNING)
                 return;
             cancelled = true;
-            statuses.put(id, l.CANCELLED);
-            main.post(() -> { if (onCancel != null) onCancel.a(); });
+            statuses.put(id, Status.CANCELLED);
+            main.post(() -> { if (onCancel != null) onCancel.onCancel(); });
         }
     }
 }

@@ -1,0 +1,4 @@
+// Stand-in for PRDownloader's Status.
+package com.downloader;
+
+public enum Status { QUEUED, RUNNING, PAUSED, COMPLETED, CANCELLED, FAILED, UNKNOWN }
