@@ -6,8 +6,7 @@ import android.content.Context;
 public class OneSignal {
     public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
 
-    /** startInit. */
-    public static Builder b(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder();
     }
 
@@ -16,13 +15,11 @@ public class OneSignal {
             return this;
         }
 
-        /** unsubscribeWhenNotificationsAreDisabled. */
-        public Builder a(boolean value) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean value) {
             return this;
         }
 
-        /** init. */
-        public void a() {
+        public void init() {
         }
     }
 }

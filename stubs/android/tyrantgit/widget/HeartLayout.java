@@ -1,4 +1,4 @@
-// Stand-in for tyrantgit's HeartLayout: a() adds a heart of the given colour at the bottom centre that floats up,
+// Stand-in for tyrantgit's HeartLayout: addHeart adds a heart of the given colour at the bottom centre that floats up,
 // fades out and is removed.
 package tyrantgit.widget;
 
@@ -13,8 +13,7 @@ public class HeartLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    /** addHeart. */
-    public void a(int color) {
+    public void addHeart(int color) {
         final TextView heart = new TextView(getContext());
         heart.setText("\u2665");
         heart.setTextColor(color);

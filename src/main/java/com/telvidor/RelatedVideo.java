@@ -465,7 +465,7 @@ public class RelatedVideo extends BaseActivity {
 
 
     private void startHeartAnimation() {
-        heartLayout.a(randomColor());
+        heartLayout.addHeart(randomColor());
     }
 
     private int randomColor() {

@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
         handler = new Handler();
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         TamilStatusApp.ensureSocketConnected();
-        FirebaseApp.a(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         TamilStatusApp.permissionGranted = requestStoragePermission();
         scheduleFallback();
 

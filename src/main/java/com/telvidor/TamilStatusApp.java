@@ -82,7 +82,7 @@ public class TamilStatusApp extends Application {
         super.onCreate();
         helper = new HistoryDatabase(getApplicationContext());
         TamilStatusApp.instance = this;
-        OneSignal.b(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).a(true).a();
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true).init();
 
         PRDownloaderConfig config = PRDownloaderConfig.newBuilder().setDatabaseEnabled(true).build();
         PRDownloader.initialize(getApplicationContext(), config);

@@ -4,8 +4,7 @@ package com.google.firebase;
 import android.content.Context;
 
 public class FirebaseApp {
-    /** initializeApp. */
-    public static FirebaseApp a(Context context) {
+    public static FirebaseApp initializeApp(Context context) {
         return new FirebaseApp();
     }
 }
