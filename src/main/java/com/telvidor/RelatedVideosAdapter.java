@@ -23,14 +23,17 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.j;
-import com.google.android.gms.ads.k;
 import com.tamil.statusvideo.R;
 
 import java.util.List;
@@ -84,7 +87,7 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             bannerAdView = new PublisherAdView(context);
             bannerAdView.setAdUnitId(context.getResources().getString(R.string.ad_unit_id));
             bannerAdView.setAdSizes(AdSize.c);
-            PublisherAdRequest adRequest = new PublisherAdRequest.Builder().a();
+            PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
             bannerAdView.loadAd(adRequest);
         }
         if (bannerAdView.getParent() != container) {
@@ -100,46 +103,46 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * advertiser use INVISIBLE, which keeps it. setNativeAd is called only after every asset view
      * is set.
      */
-    private void populateNativeAd(j nativeAd, UnifiedNativeAdView adView) {
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-        ((TextView) adView.getBodyView()).setText(nativeAd.c());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+    private void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         ((Button) adView.getCallToActionView()).setVisibility(View.VISIBLE);
 
-        com.google.android.gms.ads.formats.b_2.b_3 icon = nativeAd.d();
+        NativeAd.Image icon = nativeAd.getIcon();
         if (icon == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.GONE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.i());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.GONE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.h());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.g().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -149,7 +152,7 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * The placeholder text is hidden once an ad has arrived.
      */
-    private void bindNativeAdHolder(NativeAdViewHolder holder, j nativeAd) {
+    private void bindNativeAdHolder(NativeAdViewHolder holder, UnifiedNativeAd nativeAd) {
         holder.placeholderText.setVisibility(View.GONE);
         this.populateNativeAd(nativeAd, holder.adView);
     }
@@ -242,27 +245,27 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // requests another ad. The error callback is empty, so a failed load leaves the
             // placeholder showing.
             NativeAdViewHolder nativeAdHolder = (NativeAdViewHolder)holder;
-            k videoOptions = new k.a_2()
-                    .a(true)
-                    .a();
+            VideoOptions videoOptions = new VideoOptions.Builder()
+                    .setStartMuted(true)
+                    .build();
 
-            com.google.android.gms.ads.formats.c_2 adOptions = new com.google.android.gms.ads.formats.c_2.a_2()
-                    .a(videoOptions)
-                    .a();
+            NativeAdOptions adOptions = new NativeAdOptions.Builder()
+                    .setVideoOptions(videoOptions)
+                    .build();
 
-            com.google.android.gms.ads.b_2 adLoader = new com.google.android.gms.ads.b_2.a_2(this.context, this.context.getResources().getString(R.string.admob_app_id_native))
-                    .a((j.a_2) ad -> {
+            AdLoader adLoader = new AdLoader.Builder(this.context, this.context.getResources().getString(R.string.admob_app_id_native))
+                    .forUnifiedNativeAd(ad -> {
                         this.bindNativeAdHolder(nativeAdHolder, ad);
                     })
-                    .a(adOptions)
-                    .a(new AdListener() {
+                    .withNativeAdOptions(adOptions)
+                    .withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
 
                 }
-            }).a();
+            }).build();
 
-            adLoader.a(new AdRequest.Builder().build());
+            adLoader.loadAd(new AdRequest.Builder().build());
         }
         else {
             // Any holder not matched above is cast to BannerViewHolder. This holds while

@@ -149,7 +149,7 @@ public class SearchVideoListActivity extends BaseActivity {
         PublisherAdView adView = new PublisherAdView(this);
         adView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
         adView.setAdSizes(AdSize.g);
-        adView.loadAd(new PublisherAdRequest.Builder().a());
+        adView.loadAd(new PublisherAdRequest.Builder().build());
         bannerContainer.addView(adView);
     }
 

@@ -289,7 +289,7 @@ public class VideoListActivity extends BaseActivity {
         PublisherAdView mAdView = new PublisherAdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
         mAdView.setAdSizes(AdSize.g);
-        PublisherAdRequest adRequest1 = new PublisherAdRequest.Builder().a();
+        PublisherAdRequest adRequest1 = new PublisherAdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
         bannerContainer.addView(mAdView);
     }

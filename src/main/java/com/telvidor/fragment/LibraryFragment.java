@@ -28,7 +28,7 @@ public class LibraryFragment extends Fragment {
         PublisherAdView adView = new PublisherAdView(getActivity());
         adView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
         adView.setAdSizes(AdSize.e);
-        adView.loadAd(new PublisherAdRequest.Builder().a());
+        adView.loadAd(new PublisherAdRequest.Builder().build());
         bannerContainer.addView(adView);
     }
 

@@ -32,12 +32,15 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.ads.mediation.facebook.FacebookAdapter;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.j;
-import com.google.android.gms.ads.k;
 import com.telvidor.MainActivity;
 import com.telvidor.RelatedVideo;
 import com.telvidor.StatusUtils;
@@ -542,21 +545,21 @@ public class PopularVideoFragment extends Fragment{
                 // Each bind of an ad row creates its own adLoader; its callback hands the result
                 // to bindAdHolder for this holder.
                 NativeAdViewHolder adViewholder = (NativeAdViewHolder) holder;
-                k om = new k.a_2().a(true).a();
-                com.google.android.gms.ads.formats.c_2 adOptions = new com.google.android.gms.ads.formats.c_2.a_2().a(om).a();
-                com.google.android.gms.ads.b_2 adLoader = new com.google.android.gms.ads.b_2.a_2(getActivity(), getResources().getString(R.string.admob_app_id_native)).a((j.a_2) nativeAd -> bindAdHolder(adViewholder, nativeAd)).a(adOptions).a(new AdListener() {
+                VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+                AdLoader adLoader = new AdLoader.Builder(getActivity(), getResources().getString(R.string.admob_app_id_native)).forUnifiedNativeAd(nativeAd -> bindAdHolder(adViewholder, nativeAd)).withNativeAdOptions(adOptions).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                     }
-                }).a();
-                Bundle extras = new FacebookAdapter.d()
-                        .a(false)
-                        .a();
-                adLoader.a(new AdRequest.Builder().a(FacebookAdapter.class, extras).build());
+                }).build();
+                Bundle extras = new FacebookAdapter.FacebookExtrasBundleBuilder()
+                        .setNativeAdChoicesIconExpandable(false)
+                        .build();
+                adLoader.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(FacebookAdapter.class, extras).build());
             }
         }
 
-        private void bindAdHolder(NativeAdViewHolder adViewholder, j nativeAd) {
+        private void bindAdHolder(NativeAdViewHolder adViewholder, UnifiedNativeAd nativeAd) {
             // The placeholder text stays visible until an ad is bound to this holder.
             adViewholder.placeholderText.setVisibility(8);
             populateNativeAd(nativeAd, adViewholder.adView);
@@ -566,40 +569,40 @@ public class PopularVideoFragment extends Fragment{
          * A null optional value hides its view: icon, price and store collapse, while rating and
          * advertiser keep their space.
          */
-        private void populateNativeAd(j nativeAd, UnifiedNativeAdView adView) {
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
-            ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        private void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            com.google.android.gms.ads.formats.b_2.b_3 icon = nativeAd.d();
+            NativeAd.Image icon = nativeAd.getIcon();
             if (icon == null) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
-                ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+                ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
-            if (nativeAd.i() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(View.GONE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.i());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
-            if (nativeAd.h() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.GONE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.h());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
-            if (nativeAd.g() == null) {
+            if (nativeAd.getStarRating() == null) {
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
-                ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.g().floatValue());
+                ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
-            if (nativeAd.f() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
             // Called after all asset views are filled so the ad view shows the populated assets.

@@ -45,12 +45,15 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.ads.mediation.facebook.FacebookAdapter;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.j;
-import com.google.android.gms.ads.k;
 import com.telvidor.ActivityImageDisplay;
 import com.telvidor.DisplayDownloadedStatus;
 import com.telvidor.MainActivity;
@@ -257,44 +260,44 @@ public class StatusFragment extends Fragment {
             this.videos = videos;
         }
 
-        private void populateAdView(j nativeAd, UnifiedNativeAdView adView) {
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
-            ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            com.google.android.gms.ads.formats.b_2.b_3 icon = nativeAd.d();
+            NativeAd.Image icon = nativeAd.getIcon();
             if (icon == null) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
                 ((ImageView) adView.getIconView()).setImageDrawable(
-                        icon.a());
+                        icon.getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
-            if (nativeAd.i() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(View.GONE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.i());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
-            if (nativeAd.h() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.GONE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.h());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
-            if (nativeAd.g() == null) {
+            if (nativeAd.getStarRating() == null) {
                 // Rating and advertiser use INVISIBLE and keep their space, while icon, price and
                 // store above use GONE and collapse.
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
                 ((RatingBar) adView.getStarRatingView())
-                        .setRating(nativeAd.g().floatValue());
+                        .setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
-            if (nativeAd.f() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
             // This is called after every asset view is filled, so the registered ad matches what
@@ -302,7 +305,7 @@ public class StatusFragment extends Fragment {
             adView.setNativeAd(nativeAd);
         }
 
-        private void bindAdHolder(AdViewHolder holder, j nativeAd) {
+        private void bindAdHolder(AdViewHolder holder, UnifiedNativeAd nativeAd) {
             holder.placeholderText.setVisibility(View.GONE);
             populateAdView(nativeAd, holder.adView);
         }
@@ -387,33 +390,33 @@ public class StatusFragment extends Fragment {
             } else if (viewHolder instanceof AdViewHolder) {
                 AdViewHolder holder = (AdViewHolder) viewHolder;
 
-                k videoOptions = new k.a_2()
-                        .a(true)
-                        .a();
+                VideoOptions videoOptions = new VideoOptions.Builder()
+                        .setStartMuted(true)
+                        .build();
 
-                com.google.android.gms.ads.formats.c_2 adOptions = new com.google.android.gms.ads.formats.c_2.a_2()
-                        .a(videoOptions)
-                        .a();
+                NativeAdOptions adOptions = new NativeAdOptions.Builder()
+                        .setVideoOptions(videoOptions)
+                        .build();
 
                 // A new ad request starts every time this row is bound, including rebinds after
                 // scrolling. The placeholder stays visible until bindAdHolder receives an ad, and
                 // the empty error callback leaves it visible.
-                com.google.android.gms.ads.b_2 adLoader = new com.google.android.gms.ads.b_2.a_2(getActivity(), getResources().getString(R.string.admob_app_id_native))
-                        .a((j.a_2) nativeAd -> bindAdHolder(holder, nativeAd))
-                        .a(adOptions)
-                        .a(new AdListener() {
+                AdLoader adLoader = new AdLoader.Builder(getActivity(), getResources().getString(R.string.admob_app_id_native))
+                        .forUnifiedNativeAd(nativeAd -> bindAdHolder(holder, nativeAd))
+                        .withNativeAdOptions(adOptions)
+                        .withAdListener(new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int errorCode) {
 
                             }
                         })
-                        .a();
-                Bundle extras = new FacebookAdapter.d()
-                        .a(false)
-                        .a();
+                        .build();
+                Bundle extras = new FacebookAdapter.FacebookExtrasBundleBuilder()
+                        .setNativeAdChoicesIconExpandable(false)
+                        .build();
 
-                adLoader.a(new AdRequest.Builder()
-                        .a(FacebookAdapter.class, extras)
+                adLoader.loadAd(new AdRequest.Builder()
+                        .addNetworkExtrasBundle(FacebookAdapter.class, extras)
                         .build());
 
 

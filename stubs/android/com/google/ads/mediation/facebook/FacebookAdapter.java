@@ -4,15 +4,13 @@ package com.google.ads.mediation.facebook;
 import android.os.Bundle;
 
 public class FacebookAdapter {
-    /** FacebookExtrasBundleBuilder. */
-    public static class d {
-        /** setNativeAdChoicesIconExpandable: ignored. */
-        public d a(boolean expandable) {
+    public static class FacebookExtrasBundleBuilder {
+        /** Ignored. */
+        public FacebookExtrasBundleBuilder setNativeAdChoicesIconExpandable(boolean expandable) {
             return this;
         }
 
-        /** build. */
-        public Bundle a() {
+        public Bundle build() {
             return new Bundle();
         }
     }

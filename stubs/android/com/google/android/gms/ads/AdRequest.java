@@ -8,8 +8,8 @@ public class AdRequest {
         public Builder() {
         }
 
-        /** addNetworkExtrasBundle: the extras are dropped. */
-        public Builder a(Class<?> adapterClass, Bundle extras) {
+        /** The extras are dropped. */
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             return this;
         }
 

@@ -3,8 +3,7 @@ package com.google.android.gms.ads.doubleclick;
 
 public class PublisherAdRequest {
     public static class Builder {
-        /** build. */
-        public PublisherAdRequest a() {
+        public PublisherAdRequest build() {
             return new PublisherAdRequest();
         }
     }

@@ -34,6 +34,6 @@ public class UnifiedNativeAdView extends FrameLayout {
     public View getStoreView() { return store; }
     public View getAdvertiserView() { return advertiser; }
 
-    public void setNativeAd(j nativeAd) {
+    public void setNativeAd(UnifiedNativeAd nativeAd) {
     }
 }
