@@ -385,7 +385,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Allow sharing file:// URIs on API 24 and above
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // The method is looked up by name through reflection. If the lookup or the call
                 // fails, the exception is only printed and onCreate continues.

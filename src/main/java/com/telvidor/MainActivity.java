@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements
             } else {
                 // Mode 0 is private to this app. getPreferences keeps a file for this activity
                 // alone.
-                SharedPreferences pref = getPreferences(0);
+                SharedPreferences pref = getPreferences(MODE_PRIVATE);
                 // An empty "isRate" means the rate dialog was never answered. "Y" or "N" means it
                 // was, and then only the exit hint is shown.
                 String s = pref.getString("isRate", "");
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements
     private void showRateDialog() {
         // One editor is shared by the button callbacks. Only the rate and decline buttons write
         // through it.
-        SharedPreferences.Editor editor = getPreferences(0).edit();
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         final AlertDialog alert = new AlertDialog.Builder(this).create();
         alert.setTitle("Rate This app");
         alert.setMessage("Hii, take a minutes to rate this app and help support to improve more features. ;)");

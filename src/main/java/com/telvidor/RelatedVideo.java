@@ -223,7 +223,7 @@ public class RelatedVideo extends BaseActivity {
         });
 
         // Allow sharing file:// URIs on API 24+
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -321,7 +321,7 @@ public class RelatedVideo extends BaseActivity {
 
     private void loadThumbnail(String videoUrl, String thumbnailUrl) {
         if (!videoPlayer.isCurrentPlay()) {
-            videoPlayer.setUp(videoUrl, fileName, 0);
+            videoPlayer.setUp(videoUrl, fileName, JzvdStd.SCREEN_WINDOW_NORMAL);
             Glide.with(this)
                     .load(thumbnailUrl)
                     .apply(StatusUtils.createImageOptions())
@@ -396,37 +396,37 @@ public class RelatedVideo extends BaseActivity {
         @Override
         public void onEvent(int eventType, Object objects, int screen, Object... object) {
             switch (eventType) {
-                case 0:
+                case ON_CLICK_START_ICON:
                     if (videoData != null) {
                         increaseVideoView();
                         saveToHistory();
 
                     }
                     break;
-                case 1:
+                case ON_CLICK_START_ERROR:
                     break;
-                case 2:
+                case ON_CLICK_START_AUTO_COMPLETE:
                     break;
-                case 3:
+                case ON_CLICK_PAUSE:
                     break;
-                case 4:
+                case ON_CLICK_RESUME:
                     break;
-                case 5:
+                case ON_SEEK_POSITION:
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     showInterstitialAd();
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     break;
-                case 9:
+                case ON_ENTER_TINYSCREEN:
                     break;
-                case 10:
+                case ON_QUIT_TINYSCREEN:
                     break;
-                case 11:
+                case ON_TOUCH_SCREEN_SEEK_VOLUME:
                     break;
-                case 12:
+                case ON_TOUCH_SCREEN_SEEK_POSITION:
                     break;
                 default:
                     Log.i("USER_EVENT", "unknow");

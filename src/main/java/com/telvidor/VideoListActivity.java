@@ -541,7 +541,7 @@ public class VideoListActivity extends BaseActivity {
                 videoHolder.categoryView.setText(video.getExtraTwo());
                 // The flags overload of Html.fromHtml exists only from API 24. Older devices use
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getExtraThree() + "</font></b> views"));

@@ -221,10 +221,10 @@ public class CategoryFragment extends Fragment {
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.addItemDecoration(new DividerItemDecoration((Context) getActivity(), DividerItemDecoration.VERTICAL));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // The adapter is bound to the field list before any data arrives, so later updates only
         // need a notify.
-        adapter = new CategoryAdapter((Context) getActivity(), categories);
+        adapter = new CategoryAdapter(getActivity(), categories);
         mRecyclerView.setAdapter(adapter);
         buttonRetry.setOnClickListener(view1 -> onRetryClick(view1));
         swipeRefresh.setOnRefreshListener(() -> onSwipeRefresh());

@@ -250,7 +250,7 @@ public class DownloadFragment extends BaseActivity {
                                 emptyMessage.setVisibility(View.VISIBLE);
                             // Asks the media scanner to rescan the path, so the media store drops
                             // the removed file.
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(String.valueOf(file)))));
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                             notifyDataSetChanged();
                         }
                     });

@@ -116,8 +116,8 @@ public class DownloadedImageFragment extends Fragment {
                 }
             // Newest files first
             Collections.sort(images, (o1, o2) -> {
-                Long firstValue = ((File) o1).lastModified();
-                Long secondValue = ((File) o2).lastModified();
+                Long firstValue = o1.lastModified();
+                Long secondValue = o2.lastModified();
                 return secondValue.compareTo(firstValue);
             });
             return "";
@@ -173,10 +173,10 @@ public class DownloadedImageFragment extends Fragment {
         swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
 
         // Two spans; orientation 1 is vertical.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2, 1, false);
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         // Allow file:// URIs to be passed to other apps on Android 7+
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // The method is hidden from the public SDK, so it is looked up by reflection. Any
                 // failure is only logged.

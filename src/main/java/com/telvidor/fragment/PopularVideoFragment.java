@@ -124,7 +124,7 @@ public class PopularVideoFragment extends Fragment{
     };
 
     public void showScrollTopButton() {
-        if (this.scrollToTopButton.getVisibility() == 8) {
+        if (this.scrollToTopButton.getVisibility() == View.GONE) {
             this.scrollToTopButton.show();
         }
     }
@@ -134,7 +134,7 @@ public class PopularVideoFragment extends Fragment{
      */
     private boolean containsVideo(VideoItem item) {
         for (int i = 0; i < this.videos.size(); i++) {
-            if (((VideoItem) this.videos.get(i)).equals(item)) {
+            if (this.videos.get(i).equals(item)) {
                 return true;
             }
         }
@@ -148,7 +148,7 @@ public class PopularVideoFragment extends Fragment{
     public void handleVideoJson(String responseJson) {
         this.refreshLayout.setRefreshing(false);
         if (this.adapter == null) {
-            this.errorLayout.setVisibility(8);
+            this.errorLayout.setVisibility(View.GONE);
             // If parsing fails midway, the items added so far are still shown by showVideoList
             // below.
             this.videos = new ArrayList();
@@ -228,16 +228,16 @@ public class PopularVideoFragment extends Fragment{
     }
 
     public void hideScrollTopButton() {
-        if (this.scrollToTopButton.getVisibility() == 0) {
+        if (this.scrollToTopButton.getVisibility() == View.VISIBLE) {
             this.scrollToTopButton.hide();
         }
     }
 
     public void showNoInternet() {
         this.refreshLayout.setRefreshing(false);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.messageText.setText(getResources().getString(R.string.internetmesage));
-        this.errorLayout.setVisibility(0);
+        this.errorLayout.setVisibility(View.VISIBLE);
     }
 
     private void onScrollTopClick(View v) {
@@ -251,7 +251,7 @@ public class PopularVideoFragment extends Fragment{
         // The full-screen progress bar shows only for the first page; later pages use the loading
         // row.
         if (currentSize == 0) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
         JSONObject message = new JSONObject();
         try {
@@ -295,7 +295,7 @@ public class PopularVideoFragment extends Fragment{
     }
 
     private void onRetryClick(View v) {
-        this.errorLayout.setVisibility(8);
+        this.errorLayout.setVisibility(View.GONE);
         // Asks again for the page that failed: offset 0 before the list exists, else the one after
         // the videos already listed, which handleVideoJson appends.
         requestPopularVideos(this.adapter == null ? 0 : this.loadedVideoCount);
@@ -326,7 +326,7 @@ public class PopularVideoFragment extends Fragment{
     }
 
     private void showVideoList() {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.adapter = new VideoAdapter(this.videos, getActivity());
         this.videoList.setAdapter(this.adapter);
     }
@@ -336,7 +336,7 @@ public class PopularVideoFragment extends Fragment{
         // selectedVideo must be set first; onVideoClick does so before showing the interstitial.
         i.putExtra("videodatalist", this.selectedVideo);
         i.putExtra("isFroma", false);
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }
 
@@ -354,7 +354,7 @@ public class PopularVideoFragment extends Fragment{
         this.videoList.setLayoutManager(this.layoutManager);
         // The listener reads layoutManager, which is assigned just above.
         this.videoList.addOnScrollListener(this.scrollListener);
-        this.videoList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        this.videoList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         this.mInterstitialAd = new InterstitialAd(getActivity());
         this.mInterstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
         this.mInterstitialAd.setAdListener(new AdListener() {
@@ -501,7 +501,7 @@ public class PopularVideoFragment extends Fragment{
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof VideoViewHolder) {
                 VideoViewHolder videoHolder = (VideoViewHolder) holder;
-                VideoItem item = (VideoItem) this.videos.get(position);
+                VideoItem item = this.videos.get(position);
                 String imageUrl = StatusUtils.baseUrl + item.getUrl();
                 // A non-empty new thumbnail URL takes precedence over baseUrl joined with the
                 // relative thumbnail path.
@@ -525,7 +525,7 @@ public class PopularVideoFragment extends Fragment{
                 videoHolder.categoryText.setText(item.getExtraTwo());
                 // The flags overload of Html.fromHtml exists only from API 24; older devices use
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String hexColor = "#303F9F";
                     videoHolder.viewsText.setText(Html.fromHtml("<b><font color='" + hexColor + "'>" + item.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
@@ -535,12 +535,11 @@ public class PopularVideoFragment extends Fragment{
             } else if (holder instanceof ProgressViewHolder) {
                 ProgressViewHolder loadingViewHolder = (ProgressViewHolder) holder;
                 loadingViewHolder.progressBar.setIndeterminate(true);
-                int i = 0;
-                ProgressBar progressBar = loadingViewHolder.progressBar;
+                int visibility = View.VISIBLE;
                 if (!hasMoreItems) {
-                    i = 8;
+                    visibility = View.GONE;
                 }
-                progressBar.setVisibility(i);
+                loadingViewHolder.progressBar.setVisibility(visibility);
             } else if (holder instanceof NativeAdViewHolder) {
                 // Each bind of an ad row creates its own adLoader; its callback hands the result
                 // to bindAdHolder for this holder.
@@ -561,7 +560,7 @@ public class PopularVideoFragment extends Fragment{
 
         private void bindAdHolder(NativeAdViewHolder adViewholder, UnifiedNativeAd nativeAd) {
             // The placeholder text stays visible until an ad is bound to this holder.
-            adViewholder.placeholderText.setVisibility(8);
+            adViewholder.placeholderText.setVisibility(View.GONE);
             populateNativeAd(nativeAd, adViewholder.adView);
         }
 

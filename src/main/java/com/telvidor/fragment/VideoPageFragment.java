@@ -31,7 +31,7 @@ public class VideoPageFragment extends Fragment{
         JzvdStd jzvdStd = view.findViewById(R.id.statusvideoplayer);
         // Throws if the fragment was created without arguments.
         String videoUrl = getArguments().getString("videourl");
-        jzvdStd.setUp("file:"+videoUrl,"",0);
+        jzvdStd.setUp("file:"+videoUrl,"",JzvdStd.SCREEN_WINDOW_NORMAL);
         // Both listeners return false, so Glide keeps its default handling.
         Glide.with(this).load(videoUrl).apply(StatusUtils.createImageOptions()).listener(new RequestListener<Drawable>() {
             @Override

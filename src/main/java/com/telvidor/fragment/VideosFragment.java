@@ -62,7 +62,7 @@ public class VideosFragment extends Fragment {
         emptyMessage = view.findViewById(R.id.txtdownloadmessage);
         recyclerView = view.findViewById(R.id.mRecycleview);
         swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, 1, false));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
         swipeRefresh.setOnRefreshListener(() -> loadVideos());
         loadVideos();
         return view;
