@@ -96,15 +96,15 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                 }
                 try (FileOutputStream outputStream = new FileOutputStream(destinationFile);
                      FileInputStream inputStream = new FileInputStream(targetFile)) {
-                    byte[] bArr = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     // read returns -1 at end of stream. A 2500-byte file is copied as 1024, 1024
                     // and 452 bytes before the loop stops.
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = inputStream.read(buffer);
                         if (read <= 0) {
                             break;
                         }
-                        outputStream.write(bArr, 0, read);
+                        outputStream.write(buffer, 0, read);
                     }
                     outputStream.flush();
                     outputStream.close();
@@ -116,8 +116,8 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return;
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     return;
                 }
             } else {
@@ -128,13 +128,13 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                 }
                 try (FileOutputStream outputStream = new FileOutputStream(destinationFile);
                      FileInputStream inputStream = new FileInputStream(targetFile)) {
-                    byte[] bArr = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = inputStream.read(buffer);
                         if (read <= 0) {
                             break;
                         }
-                        outputStream.write(bArr, 0, read);
+                        outputStream.write(buffer, 0, read);
                     }
                     outputStream.flush();
                     outputStream.close();
@@ -144,15 +144,15 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return;
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     return;
                 }
             }
             // Reached only when the copy in either branch has finished.
             Toast.makeText(ActivityImageDisplay.this, "Saved Successfully.", Toast.LENGTH_SHORT).show();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -180,47 +180,8 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
     }
 
     public void shareVideo(File file) {
-        Exception e;
         Intent intent;
-        String str = shareTarget;
-        // Maps shareTarget to one of four known strings. Each case confirms the exact string with
-        // equals, because a different string can share a hash code. Anything unmatched becomes
-        // "-1", which the second switch ignores.
-        switch (str.hashCode()) {
-            case -1547699361:
-                if (str.equals("com.whatsapp")) {
-                    str = "com.whatsapp";
-                    break;
-                }
-                str = "-1";
-                break;
-            case -662003450:
-                if (str.equals("com.instagram.android")) {
-                    str = "com.instagram.android";
-                    break;
-                }
-                str = "-1";
-                break;
-            case 714499313:
-                if (str.equals("com.facebook.katana")) {
-                    str = "com.facebook.katana";
-                    break;
-                }
-                str = "-1";
-                break;
-            case 109400031:
-                if (str.equals("share")) {
-                    str = "share";
-                    break;
-                }
-                str = "-1";
-                break;
-            default:
-                str = "-1";
-                break;
-        }
-
-        switch (str) {
+        switch (shareTarget) {
             case "com.whatsapp":
                 try {
                     intent = new Intent("android.intent.action.SEND");
@@ -231,8 +192,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.setPackage("com.whatsapp");
                     startActivity(intent);
                     return;
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -244,8 +204,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.setPackage("com.facebook.katana");
                     startActivity(intent);
                     return;
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -257,8 +216,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.setPackage("com.instagram.android");
                     startActivity(intent);
                     return;
-                } catch (Exception e4) {
-                    e = e4;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -270,8 +228,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     // The chooser offers every app that accepts the type; no package is fixed.
                     startActivity(Intent.createChooser(intent, "Share Video"));
                     return;
-                } catch (Exception e5) {
-                    e = e5;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -284,44 +241,8 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
      * Same flow as shareVideo, but with type "image/gif" and "Share Images" as the chooser title.
      */
     public void shareImage(File file) {
-        Exception e;
         Intent intent;
-        String str = shareTarget;
-        switch (str.hashCode()) {
-            case -1547699361:
-                if (str.equals("com.whatsapp")) {
-                    str = "com.whatsapp";
-                    break;
-                }
-                str = "-1";
-                break;
-            case -662003450:
-                if (str.equals("com.instagram.android")) {
-                    str = "com.instagram.android";
-                    break;
-                }
-                str = "-1";
-                break;
-            case 714499313:
-                if (str.equals("com.facebook.katana")) {
-                    str = "com.facebook.katana";
-                    break;
-                }
-                str = "-1";
-                break;
-            case 109400031:
-                if (str.equals("share")) {
-                    str = "share";
-                    break;
-                }
-                str = "-1";
-                break;
-            default:
-                str = "-1";
-                break;
-        }
-
-        switch (str) {
+        switch (shareTarget) {
             case "com.whatsapp":
                 try {
                     intent = new Intent("android.intent.action.SEND");
@@ -330,8 +251,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.setPackage("com.whatsapp");
                     startActivity(intent);
                     return;
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -343,8 +263,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.setPackage("com.facebook.katana");
                     startActivity(intent);
                     return;
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -356,8 +275,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.setPackage("com.instagram.android");
                     startActivity(intent);
                     return;
-                } catch (Exception e4) {
-                    e = e4;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -368,8 +286,7 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
                     startActivity(Intent.createChooser(intent, "Share Images"));
                     return;
-                } catch (Exception e5) {
-                    e = e5;
+                } catch (Exception e) {
                     Toast.makeText(ActivityImageDisplay.this, "No App Found", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -618,10 +535,10 @@ public class ActivityImageDisplay extends AppCompatActivity implements View.OnCl
          * position yet.
          */
         @Override public Fragment getItem(int position) {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("videourl", files.get(position).getAbsolutePath());
+            Bundle bundle = new Bundle();
+            bundle.putString("videourl", files.get(position).getAbsolutePath());
             VideoPageFragment fragment = new VideoPageFragment();
-            fragment.setArguments(bundle1);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }

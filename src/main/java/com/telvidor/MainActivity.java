@@ -78,26 +78,26 @@ public class MainActivity extends BaseActivity implements
             // Indexes 0–3 follow the order in setupViewPager and must stay in step with the
             // navigation switch below. Selecting the item here fires that listener, which asks for
             // the page that is already showing.
-            public void onPageSelected(int i) {
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     bottomNavigation.setSelectedItemId(R.id.action_category);
                     MainActivity.this.getSupportActionBar().setTitle("Category");
-                } else if (i == 1) {
+                } else if (position == 1) {
                     bottomNavigation.setSelectedItemId(R.id.action_latest);
                     MainActivity.this.getSupportActionBar().setTitle("Latest Videos");
-                } else if (i == 2) {
+                } else if (position == 2) {
                     bottomNavigation.setSelectedItemId(R.id.action_popular);
                     MainActivity.this.getSupportActionBar().setTitle("Popular Videos");
-                } else if (i == 3) {
+                } else if (position == 3) {
                     bottomNavigation.setSelectedItemId(R.id.action_download);
                     MainActivity.this.getSupportActionBar().setTitle("Library");
                 }
             }
 
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         bottomNavigation.setOnNavigationItemSelectedListener(item -> {

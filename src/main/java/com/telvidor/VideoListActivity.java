@@ -289,8 +289,8 @@ public class VideoListActivity extends BaseActivity {
         PublisherAdView mAdView = new PublisherAdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
         mAdView.setAdSizes(AdSize.g);
-        PublisherAdRequest adRequest1 = new PublisherAdRequest.Builder().build();
-        mAdView.loadAd(adRequest1);
+        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         bannerContainer.addView(mAdView);
     }
 

@@ -820,8 +820,8 @@ public class StatusFragment extends Fragment {
         videoRecycler.setLayoutManager(videoLayoutManager);
         videoRecycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         videoRecycler.addOnScrollListener(videoScroll);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        statusRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager statusLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        statusRecycler.setLayoutManager(statusLayoutManager);
         interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId(getResources().getString(R.string.intertialid));
         interstitialAd.setAdListener(new AdListener() {
