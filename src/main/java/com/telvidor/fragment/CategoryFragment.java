@@ -136,9 +136,8 @@ public class CategoryFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             final CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
             final Category category = categories.get(position);
-            // The URL is baseUrl followed by the value stored with setId, which parseCategories
-            // fills from "category_image".
-            Glide.with(getActivity()).load(StatusUtils.baseUrl + category.getId()).apply(StatusUtils.createImageOptions()).into(categoryViewHolder.imageView);
+            // The URL is baseUrl followed by the category's "category_image" path.
+            Glide.with(getActivity()).load(StatusUtils.baseUrl + category.getImage()).apply(StatusUtils.createImageOptions()).into(categoryViewHolder.imageView);
             categoryViewHolder.titleView.setText(category.getName());
         }
 
@@ -162,8 +161,7 @@ public class CategoryFragment extends Fragment {
             }
 
             private void onItemClick(View v) {
-                // getImage holds "category_id" as stored by parseCategories.
-                categoryId = categories.get(getAdapterPosition()).getImage();
+                categoryId = categories.get(getAdapterPosition()).getId();
                 categoryName = categories.get(getAdapterPosition()).getName();
                 categoryType = categories.get(getAdapterPosition()).getUrl();
                 openVideoList();
@@ -196,9 +194,9 @@ public class CategoryFragment extends Fragment {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject temp = jsonArray.getJSONObject(i);
                 Category category = new Category();
-                category.setImage(temp.getString("category_id"));
+                category.setId(temp.getString("category_id"));
                 category.setName(temp.getString("category_name"));
-                category.setId(temp.getString("category_image"));
+                category.setImage(temp.getString("category_image"));
                 categories.add(category);
             }
             refreshList();
