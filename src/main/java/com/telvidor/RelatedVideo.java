@@ -746,11 +746,11 @@ public class RelatedVideo extends BaseActivity {
                 vObj.setName(vidObj.getString("video_title"));
                 vObj.setUrl(vidObj.getString("video_thumb"));
                 vObj.setVideoUrl(vidObj.getString("video_url"));
-                vObj.setExtraTwo(vidObj.getString("category_name"));
+                vObj.setCategoryName(vidObj.getString("category_name"));
                 // The count shown is the sum of both counters sent as strings: "120" + "30" gives
                 // "150".
                 int vv = Integer.parseInt(vidObj.getString("video_views")) + Integer.parseInt(vidObj.getString("video_popular_views"));
-                vObj.setExtraThree("" + vv);
+                vObj.setViewCount("" + vv);
                 vObj.setThumbnailNew(vidObj.getString("video_thumb_new"));
                 vObj.setVideoUrlNew(vidObj.getString("video_url_new"));
 

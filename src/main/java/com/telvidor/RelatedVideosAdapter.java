@@ -219,15 +219,15 @@ class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The same name that chose the view type is shown as the title.
             viewHolder.nameText.setText(item.getName());
-            viewHolder.categoryText.setText(item.getExtraTwo());
+            viewHolder.categoryText.setText(item.getCategoryName());
 
 
             // The two-argument Html.fromHtml exists only from API 24 (N). Older versions use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='#303F9F'>" + item.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='#303F9F'>" + item.getViewCount() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
             } else {
-                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='#303F9F'>" + item.getExtraThree() + "</font></b> views"));
+                viewHolder.viewsText.setText(Html.fromHtml("<b><font color='#303F9F'>" + item.getViewCount() + "</font></b> views"));
             }
 
             // The lambda keeps the position from this bind. If the list changes without a rebind,

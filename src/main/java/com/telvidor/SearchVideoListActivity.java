@@ -213,8 +213,8 @@ public class SearchVideoListActivity extends BaseActivity {
                         item.setThumbnailNew(jsonObject.getString("video_thumb_new"));
                         item.setVideoUrl(jsonObject.getString("video_url"));
                         item.setVideoUrlNew(jsonObject.getString("video_url_new"));
-                        item.setExtraTwo(jsonObject.getString("category_name"));
-                        item.setExtraThree("" + (Integer.parseInt(jsonObject.getString("video_views")) + Integer.parseInt(jsonObject.getString("video_popular_views"))));
+                        item.setCategoryName(jsonObject.getString("category_name"));
+                        item.setViewCount("" + (Integer.parseInt(jsonObject.getString("video_views")) + Integer.parseInt(jsonObject.getString("video_popular_views"))));
                         videoList.add(item);
                     }
                 }
@@ -240,8 +240,8 @@ public class SearchVideoListActivity extends BaseActivity {
                         item.setVideoUrl(jsonObject.getString("video_url"));
                         item.setThumbnailNew(jsonObject.getString("video_thumb_new"));
                         item.setVideoUrlNew(jsonObject.getString("video_url_new"));
-                        item.setExtraTwo(jsonObject.getString("category_name"));
-                        item.setExtraThree("" + (Integer.parseInt(jsonObject.getString("video_views")) + Integer.parseInt(jsonObject.getString("video_popular_views"))));
+                        item.setCategoryName(jsonObject.getString("category_name"));
+                        item.setViewCount("" + (Integer.parseInt(jsonObject.getString("video_views")) + Integer.parseInt(jsonObject.getString("video_popular_views"))));
                         videoList.add(item);
                     }
                     loading = false;
@@ -406,11 +406,11 @@ public class SearchVideoListActivity extends BaseActivity {
                 }).into(videoViewHolder.thumbView);
 
                 videoViewHolder.thumbView.setOnClickListener(view -> onVideoClick(videoItem, view));
-                videoViewHolder.categoryView.setText(videoItem.getExtraTwo());
+                videoViewHolder.categoryView.setText(videoItem.getCategoryName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + videoItem.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + videoItem.getViewCount() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + videoItem.getExtraThree() + "</font></b> views"));
+                    videoViewHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + videoItem.getViewCount() + "</font></b> views"));
                 }
                 videoViewHolder.titleView.setText(videoItem.getName());
             } else {

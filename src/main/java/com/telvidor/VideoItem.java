@@ -13,9 +13,9 @@ public class VideoItem implements Serializable {
     String thumbnailNew;
     String url;
     String id;
-    String extraOne;
-    String extraTwo;
-    String extraThree;
+    String likeCount;
+    String categoryName;
+    String viewCount;
 
     public String getName() {
         return name;
@@ -65,27 +65,27 @@ public class VideoItem implements Serializable {
         this.thumbnailNew = thumbnailNew;
     }
 
-    public String getExtraOne() {
-        return extraOne;
+    public String getLikeCount() {
+        return likeCount;
     }
 
-    public void setExtraOne(String extraOne) {
-        this.extraOne = extraOne;
+    public void setLikeCount(String likeCount) {
+        this.likeCount = likeCount;
     }
 
-    public String getExtraTwo() {
-        return extraTwo;
+    public String getCategoryName() {
+        return categoryName;
     }
 
-    public void setExtraTwo(String extraTwo) {
-        this.extraTwo = extraTwo;
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
     }
 
-    public String getExtraThree() {
-        return extraThree;
+    public String getViewCount() {
+        return viewCount;
     }
 
-    public void setExtraThree(String extraThree) {
-        this.extraThree = extraThree;
+    public void setViewCount(String viewCount) {
+        this.viewCount = viewCount;
     }
 }

@@ -353,11 +353,11 @@ public class VideoListActivity extends BaseActivity {
                         ii.setVideoUrl(jo_inside.getString("video_url"));
                         ii.setThumbnailNew(jo_inside.getString("video_thumb_new"));
                         ii.setVideoUrlNew(jo_inside.getString("video_url_new"));
-                        ii.setExtraTwo(jo_inside.getString("category_name"));
+                        ii.setCategoryName(jo_inside.getString("category_name"));
                         // The shown count is the sum of both counters. For example, "120" and "30"
                         // are stored as "150".
                         int views = Integer.parseInt(jo_inside.getString("video_views")) + Integer.parseInt(jo_inside.getString("video_popular_views"));
-                        ii.setExtraThree(""+views);
+                        ii.setViewCount(""+views);
                         videos.add(ii);
                     }
                 }
@@ -385,9 +385,9 @@ public class VideoListActivity extends BaseActivity {
                         ii.setVideoUrl(jo_inside.getString("video_url"));
                         ii.setThumbnailNew(jo_inside.getString("video_thumb_new"));
                         ii.setVideoUrlNew(jo_inside.getString("video_url_new"));
-                        ii.setExtraTwo(jo_inside.getString("category_name"));
+                        ii.setCategoryName(jo_inside.getString("category_name"));
                         int views = Integer.parseInt(jo_inside.getString("video_views")) + Integer.parseInt(jo_inside.getString("video_popular_views"));
-                        ii.setExtraThree(""+views);
+                        ii.setViewCount(""+views);
                         videos.add(ii);
                     }
                     loadingMore = false;
@@ -538,13 +538,13 @@ public class VideoListActivity extends BaseActivity {
                         }
                     }
                 });
-                videoHolder.categoryView.setText(video.getExtraTwo());
+                videoHolder.categoryView.setText(video.getCategoryName());
                 // The flags overload of Html.fromHtml exists only from API 24. Older devices use
                 // the single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getViewCount() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getExtraThree() + "</font></b> views"));
+                    videoHolder.viewsView.setText(Html.fromHtml("<b><font color='#303F9F'>" + video.getViewCount() + "</font></b> views"));
                 }
                 videoHolder.titleView.setText(video.getName());
             } else {

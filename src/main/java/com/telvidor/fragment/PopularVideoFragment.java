@@ -161,15 +161,15 @@ public class PopularVideoFragment extends Fragment{
                     item.setId(result.getString("video_id"));
                     item.setName(result.getString("video_title"));
                     item.setUrl(result.getString("video_thumb"));
-                    item.setExtraOne(result.getString("total_like"));
+                    item.setLikeCount(result.getString("total_like"));
                     item.setVideoUrl(result.getString("video_url"));
                     item.setThumbnailNew(result.getString("video_thumb_new"));
                     item.setVideoUrlNew(result.getString("video_url_new"));
-                    item.setExtraTwo(result.getString("category_name"));
+                    item.setCategoryName(result.getString("category_name"));
                     // Both counts arrive as strings and are summed, e.g. "120" and "30" show as
                     // 150 views.
                     int views = Integer.parseInt(result.getString("video_views")) + Integer.parseInt(result.getString("video_popular_views"));
-                    item.setExtraThree(views+"");
+                    item.setViewCount(views+"");
                     // The first list entry is a placeholder rendered as a native ad
                     if (i == 0) {
                         VideoItem ad = new VideoItem();
@@ -204,13 +204,13 @@ public class PopularVideoFragment extends Fragment{
                     item.setId(result.getString("video_id"));
                     item.setName(result.getString("video_title"));
                     item.setUrl(result.getString("video_thumb"));
-                    item.setExtraOne(result.getString("total_like"));
+                    item.setLikeCount(result.getString("total_like"));
                     item.setVideoUrl(result.getString("video_url"));
                     item.setThumbnailNew(result.getString("video_thumb_new"));
                     item.setVideoUrlNew(result.getString("video_url_new"));
-                    item.setExtraTwo(result.getString("category_name"));
+                    item.setCategoryName(result.getString("category_name"));
                     int views = Integer.parseInt(result.getString("video_views")) + Integer.parseInt(result.getString("video_popular_views"));
-                    item.setExtraThree(views+"");
+                    item.setViewCount(views+"");
                     if (!containsVideo(item)) {
                         this.loadedVideoCount++;
                         this.videos.add(item);
@@ -520,17 +520,17 @@ public class PopularVideoFragment extends Fragment{
                     }
                 }).into(videoHolder.thumbnail);
                 videoHolder.titleText.setText(item.getName());
-                videoHolder.likesText.setText(item.getExtraOne());
+                videoHolder.likesText.setText(item.getLikeCount());
                 videoHolder.thumbnail.setOnClickListener((View.OnClickListener) view -> onVideoClick(item, view));
-                videoHolder.categoryText.setText(item.getExtraTwo());
+                videoHolder.categoryText.setText(item.getCategoryName());
                 // The flags overload of Html.fromHtml exists only from API 24; older devices use
                 // the single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String hexColor = "#303F9F";
-                    videoHolder.viewsText.setText(Html.fromHtml("<b><font color='" + hexColor + "'>" + item.getExtraThree() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
+                    videoHolder.viewsText.setText(Html.fromHtml("<b><font color='" + hexColor + "'>" + item.getViewCount() + "</font></b> views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     String hexColor = "#303F9F";
-                    videoHolder.viewsText.setText(Html.fromHtml("<b><font color='" + hexColor + "'>" + item.getExtraThree() + "</font></b> views"));
+                    videoHolder.viewsText.setText(Html.fromHtml("<b><font color='" + hexColor + "'>" + item.getViewCount() + "</font></b> views"));
                 }
             } else if (holder instanceof ProgressViewHolder) {
                 ProgressViewHolder loadingViewHolder = (ProgressViewHolder) holder;

@@ -373,13 +373,13 @@ public class StatusFragment extends Fragment {
                         })
                         .into(holder.thumbnail);
                 holder.titleText.setText(videoItem.getName());
-                holder.categoryText.setText(videoItem.getExtraTwo());
+                holder.categoryText.setText(videoItem.getCategoryName());
                 // FROM_HTML_MODE_COMPACT needs API 24, so older devices take the one-argument
                 // overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='#303F9F'>" + videoItem.getExtraThree() + "</font>" + "</b>" + " views", Html.FROM_HTML_MODE_COMPACT));
+                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='#303F9F'>" + videoItem.getViewCount() + "</font>" + "</b>" + " views", Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='#303F9F'>" + videoItem.getExtraThree() + "</font>" + "</b>" + " views"));
+                    holder.viewsText.setText(Html.fromHtml("<b>" + "<font color='#303F9F'>" + videoItem.getViewCount() + "</font>" + "</b>" + " views"));
                 }
                 holder.thumbnail.setOnClickListener((view) -> onVideoClick(videoItem, view));
 
@@ -724,11 +724,11 @@ public class StatusFragment extends Fragment {
                     videoItem.setVideoUrl(videoObj.getString("video_url"));
                     videoItem.setThumbnailNew(videoObj.getString("video_thumb_new"));
                     videoItem.setVideoUrlNew(videoObj.getString("video_url_new"));
-                    videoItem.setExtraTwo(videoObj.getString("category_name"));
+                    videoItem.setCategoryName(videoObj.getString("category_name"));
                     // Both counts must be decimal integer strings, and the label shows their sum:
                     // "120" and "30" give "150".
                     String viewCount = "" + (Integer.parseInt(videoObj.getString("video_views")) + Integer.parseInt(videoObj.getString("video_popular_views")));
-                    videoItem.setExtraThree(viewCount);
+                    videoItem.setViewCount(viewCount);
                     // This counter feeds the paging offset used by loadNextPage; the ad marker
                     // does not add to it.
                     videoCount = videoCount + 1;
@@ -772,9 +772,9 @@ public class StatusFragment extends Fragment {
                     videoItem.setVideoUrl(videoObj.getString("video_url"));
                     videoItem.setThumbnailNew(videoObj.getString("video_thumb_new"));
                     videoItem.setVideoUrlNew(videoObj.getString("video_url_new"));
-                    videoItem.setExtraTwo(videoObj.getString("category_name"));
+                    videoItem.setCategoryName(videoObj.getString("category_name"));
                     String viewCount = "" + (Integer.parseInt(videoObj.getString("video_views")) + Integer.parseInt(videoObj.getString("video_popular_views")));
-                    videoItem.setExtraThree(viewCount);
+                    videoItem.setViewCount(viewCount);
                     videoCount = videoCount + 1;
                     videos.add(videoItem);
                 }
