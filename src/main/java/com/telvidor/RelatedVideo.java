@@ -155,7 +155,7 @@ public class RelatedVideo extends BaseActivity {
         // and downloader, so the download path must never reach it.
         if (videoData != null) {
             downloader = new VideoDownloader();
-            downloadId = StatusUtils.getCachedPosition(videoData.getId());
+            downloadId = StatusUtils.getCachedDownloadId(videoData.getId());
         }
 
         // Sets the button tag before the click listener below can fire, so getTag() is never null
@@ -167,7 +167,7 @@ public class RelatedVideo extends BaseActivity {
         try {
             obj.put("search_keyword", fileName);
             obj.put("start", 0);
-            obj.put("device_id", StatusUtils.pathPrefix);
+            obj.put("device_id", StatusUtils.deviceId);
 
             if (TamilStatusApp.socket != null)
                 TamilStatusApp.socket.emit("getRelatedVideoList", obj);
@@ -452,7 +452,7 @@ public class RelatedVideo extends BaseActivity {
                 try {
                     obj.put("action", 1);
                     obj.put("video_id", videoData.getId());
-                    obj.put("device_id", StatusUtils.pathPrefix);
+                    obj.put("device_id", StatusUtils.deviceId);
 
                     if (TamilStatusApp.socket != null)
                         TamilStatusApp.socket.emit("setLikeVideo", obj);
@@ -596,7 +596,7 @@ public class RelatedVideo extends BaseActivity {
         downloader.startDownload(path, dir, videoData.getName() + ".mp4", videoData.getId());
         // downloadId is reread from the cache keyed by the video id once the download has been
         // handed over.
-        downloadId = StatusUtils.getCachedPosition(videoData.getId());
+        downloadId = StatusUtils.getCachedDownloadId(videoData.getId());
         // Shows the cancel button and a zero bar at once, before any progress callback arrives.
         updateProgress(0, FormatUtils.formatProgress(0L, 0L));
     }

@@ -107,7 +107,7 @@ public class SearchVideoListActivity extends BaseActivity {
         JSONObject object = new JSONObject();
         try {
             object.put("search_keyword", category);
-            object.put("device_id", StatusUtils.pathPrefix);
+            object.put("device_id", StatusUtils.deviceId);
             object.put("start", start);
             if (TamilStatusApp.socket != null)
                 TamilStatusApp.socket.emit("getRelatedVideoSearchList", object);

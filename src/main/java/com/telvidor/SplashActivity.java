@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
         TamilStatusApp.permissionGranted = requestStoragePermission();
         scheduleFallback();
 
-        StatusUtils.pathPrefix = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        StatusUtils.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @Override

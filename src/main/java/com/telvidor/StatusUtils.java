@@ -25,11 +25,11 @@ public class StatusUtils {
      */
     public static String statusFolder = videoFolder + "WhatsappStatus";
     public static String appDataFolder = "TamilappData";
-    public static String pathPrefix = "";
+    public static String deviceId = "";
     /**
      * In-memory only; cached values are lost when the process ends.
      */
-    private static HashMap<String, Integer> positionCache = new HashMap<>();
+    private static HashMap<String, Integer> downloadIdCache = new HashMap<>();
 
 
     public static RequestOptions createImageOptions() {
@@ -50,9 +50,9 @@ public class StatusUtils {
     }
 
     @SuppressLint("CheckResult")
-    public static void cachePosition(String videoId, int duration) {
+    public static void cacheDownloadId(String videoId, int downloadId) {
         // Overwrites any value already stored for the same id.
-        positionCache.put(videoId, duration);
+        downloadIdCache.put(videoId, downloadId);
     }
 
     /**
@@ -76,7 +76,7 @@ public class StatusUtils {
     /**
      * Returns -1 when nothing is cached for the id.
      */
-    public static int getCachedPosition(String id) {
-        return positionCache.size() > 0 && positionCache.containsKey(id) ? positionCache.get(id) : -1;
+    public static int getCachedDownloadId(String id) {
+        return downloadIdCache.size() > 0 && downloadIdCache.containsKey(id) ? downloadIdCache.get(id) : -1;
     }
 }

@@ -34,7 +34,7 @@ public class VideoDownloader {
 
     /**
      * Starts the download into folder under name and stores the returned download id under key
-     * through StatusUtils.cachePosition.
+     * through StatusUtils.cacheDownloadId.
      */
     public void startDownload(String url, File folder, String name, String key) {
 
@@ -58,6 +58,6 @@ public class VideoDownloader {
                     }
                 });
 
-        StatusUtils.cachePosition(key, downloadId);
+        StatusUtils.cacheDownloadId(key, downloadId);
     }
 }

@@ -269,7 +269,7 @@ public class VideoListActivity extends BaseActivity {
             obj.put("type", "");
             obj.put("sort_by", sortBy);
             obj.put("start", total);
-            obj.put("device_id", StatusUtils.pathPrefix);
+            obj.put("device_id", StatusUtils.deviceId);
             if (TamilStatusApp.socket != null) {
                 TamilStatusApp.socket.emit("getVideoList", obj);
             }

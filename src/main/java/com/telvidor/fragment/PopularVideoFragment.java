@@ -255,7 +255,7 @@ public class PopularVideoFragment extends Fragment{
         }
         JSONObject message = new JSONObject();
         try {
-            message.put("device_id", StatusUtils.pathPrefix);
+            message.put("device_id", StatusUtils.deviceId);
             message.put("start", currentSize);
             // With no socket nothing is sent, so no response arrives to hide the progress bar.
             if (TamilStatusApp.socket != null) {
